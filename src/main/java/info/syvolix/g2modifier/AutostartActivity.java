@@ -1,0 +1,6 @@
+package info.syvolix.g2modifier;
+
+import android.app.Activity;
+
+public final class AutostartActivity extends Activity {
+}

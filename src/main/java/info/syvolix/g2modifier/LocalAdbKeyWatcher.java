@@ -1,0 +1,5 @@
+package info.syvolix.g2modifier;
+
+final class LocalAdbKeyWatcher {
+    static volatile boolean connected;
+}

@@ -1,0 +1,11 @@
+package info.syvolix.g2modifier;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public final class PowerMenuActivity extends Activity {
+    @Override protected void onCreate(Bundle state) {
+        super.onCreate(state);
+        throw new UnsupportedOperationException("pending #8");
+    }
+}

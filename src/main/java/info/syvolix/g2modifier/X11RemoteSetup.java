@@ -1,0 +1,11 @@
+package info.syvolix.g2modifier;
+
+import android.content.Context;
+
+final class X11RemoteSetup {
+    private X11RemoteSetup() {}
+
+    static void run(Context context, boolean restore) {
+        throw new UnsupportedOperationException("pending #10");
+    }
+}

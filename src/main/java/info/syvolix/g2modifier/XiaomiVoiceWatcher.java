@@ -1,0 +1,5 @@
+package info.syvolix.g2modifier;
+
+final class XiaomiVoiceWatcher {
+    static volatile boolean connected;
+}

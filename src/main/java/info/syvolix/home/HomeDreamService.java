@@ -1,0 +1,9 @@
+package info.syvolix.home;
+
+import android.service.dreams.DreamService;
+
+/**
+ * The system screensaver, drawn by SaverRenderer.
+ */
+public final class HomeDreamService extends DreamService {
+}

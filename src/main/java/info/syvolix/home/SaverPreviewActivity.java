@@ -1,0 +1,9 @@
+package info.syvolix.home;
+
+import android.app.Activity;
+
+/**
+ * Shows the screensaver now, through SaverRenderer.
+ */
+public final class SaverPreviewActivity extends Activity {
+}

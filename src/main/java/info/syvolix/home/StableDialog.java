@@ -1,0 +1,17 @@
+package info.syvolix.home;
+
+import android.content.Context;
+
+import info.syvolix.g2modifier.MenuDialog;
+
+/** Menu dialog builder whose dialogs and items the home activity tracks. */
+final class StableDialog extends MenuDialog.Builder {
+    StableDialog(Context context) {
+        super(context);
+        throw new UnsupportedOperationException("pending #3");
+    }
+
+    @Override public StableDialog icons(int... icons) { throw new UnsupportedOperationException("pending #3"); }
+
+    StableDialog focusItem(int index) { throw new UnsupportedOperationException("pending #3"); }
+}
