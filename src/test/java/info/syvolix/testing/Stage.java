@@ -4,6 +4,7 @@ import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import stubs.device.AdbDevice;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -24,6 +25,12 @@ public final class Stage {
         ShadowBuild.setProduct(product);
         ShadowBuild.setDevice(device);
         RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+    }
+
+    /** The stand-in device's adbd on 127.0.0.1 at the port LauncherDeviceRules names, started. */
+    public static AdbDevice device() throws java.io.IOException {
+        return new AdbDevice().identity(android.os.Build.BRAND, android.os.Build.MODEL, android.os.Build.PRODUCT,
+                android.os.Build.DEVICE, android.os.Build.VERSION.SDK_INT).start();
     }
 
     /** Runs the main looper until the work that background threads post to it has settled. */

@@ -1,0 +1,5 @@
+/** The JVM's own TLS talks to the stand-in HTTPS services of stubs/ (Conscrypt can't reach them). */
+@ConscryptMode(ConscryptMode.Mode.OFF)
+package info.syvolix.g2modifier;
+
+import org.robolectric.annotation.ConscryptMode;
