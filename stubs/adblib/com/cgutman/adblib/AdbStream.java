@@ -13,13 +13,22 @@ import java.util.ArrayDeque;
  */
 public final class AdbStream implements Closeable {
     private final com.tananaev.adblib.AdbStream delegate;
+    private final AdbConnection.Traffic traffic;
     private final ArrayDeque<byte[]> queue = new ArrayDeque<>();
     private int queuedBytes;
     private int limit;
     private IOException failure;
 
-    AdbStream(com.tananaev.adblib.AdbStream delegate) {
+    AdbStream(com.tananaev.adblib.AdbStream delegate, AdbConnection.Traffic traffic) {
         this.delegate = delegate;
+        this.traffic = traffic;
+    }
+
+    /** The served library's read, counted for the connection's gate. */
+    private byte[] take() throws IOException, InterruptedException {
+        byte[] next = delegate.read();
+        traffic.taken++;
+        return next;
     }
 
     /** Returns the next packet's payload; throws once the stream is closed and drained. */
@@ -34,7 +43,7 @@ public final class AdbStream implements Closeable {
                 return next;
             }
         }
-        return delegate.read();
+        return take();
     }
 
     /**
@@ -51,7 +60,7 @@ public final class AdbStream implements Closeable {
         Thread pump = new Thread(() -> {
             try {
                 while (true) {
-                    byte[] next = delegate.read();
+                    byte[] next = take();
                     synchronized (queue) {
                         if (queuedBytes + next.length > limit) {
                             failure = new IOException("Read queue limit exceeded");
