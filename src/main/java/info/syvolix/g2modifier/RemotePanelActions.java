@@ -19,6 +19,6 @@ public final class RemotePanelActions {
     }
 
     static boolean ownsNativeBlue(Context context) {
-        throw new UnsupportedOperationException("pending #7");
+        return false;
     }
 }

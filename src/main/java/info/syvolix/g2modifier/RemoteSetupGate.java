@@ -2,23 +2,30 @@ package info.syvolix.g2modifier;
 
 /**
  * Orders activations against restores: each begin() opens a generation, and a restore voids
- * every generation begun before it.
+ * every generation begun before it. Runs and restores never overlap.
  */
 final class RemoteSetupGate {
     interface Action {
         void run() throws Exception;
     }
 
-    int begin() {
-        throw new UnsupportedOperationException("pending #10");
+    private int latest;
+    private int voided;
+
+    synchronized int begin() {
+        return ++latest;
     }
 
     /** Runs action unless a restore superseded generation; false when superseded. */
-    boolean run(int generation, Action action) throws Exception {
-        throw new UnsupportedOperationException("pending #10");
+    synchronized boolean run(int generation, Action action) throws Exception {
+        if (generation <= voided) return false;
+        action.run();
+        return true;
     }
 
-    void restore(Action action) throws Exception {
-        throw new UnsupportedOperationException("pending #10");
+    /** Voids every generation begun so far, even when action then fails. */
+    synchronized void restore(Action action) throws Exception {
+        voided = latest;
+        action.run();
     }
 }

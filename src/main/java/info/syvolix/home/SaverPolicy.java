@@ -9,6 +9,7 @@ final class SaverPolicy {
      */
     static final String[] THEMES = {"clock", "currencies", "stocks", "crypto", "nature", "space",
             "steampunk", "industrial", "youtube", "cyberpunk", "weather", "all"};
+    private static final int[] DELAYS = {120, 300, 600, 900, 1800};
 
     private SaverPolicy() {}
 
@@ -16,8 +17,14 @@ final class SaverPolicy {
         throw new UnsupportedOperationException("pending #6");
     }
 
+    /**
+     * The nearest idle time DreamControl accepts (2, 5, 10, 15 or 30 minutes); a tie takes the
+     * shorter one.
+     */
     static int delay(int seconds) {
-        throw new UnsupportedOperationException("pending #6");
+        int best = DELAYS[0];
+        for (int value : DELAYS) if (Math.abs((long) value - seconds) < Math.abs((long) best - seconds)) best = value;
+        return best;
     }
 
     static int slideSeconds(int seconds) {
