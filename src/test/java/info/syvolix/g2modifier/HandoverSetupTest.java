@@ -103,11 +103,17 @@ public class HandoverSetupTest {
         }
     }
 
-    @Test public void testRestoreRemotesGivesBackX11AndVoidsRunningActivation() throws Exception {
+    @Test public void testRestoreRemotesGivesRemotesBackAndVoidsRunningActivation() throws Exception {
         Stage.g2();
         HandoverProvider provider = provider();
         CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
         try (AdbDevice device = Stage.device()) {
+            // What a G2 activation leaves when it stopped and held the legacy listener.
+            app.getSharedPreferences("home-control", 0).edit().putBoolean("legacy-held-info.syvolix.g2modifier", true).commit();
+            device.appop("info.syvolix.g2modifier", "RUN_ANY_IN_BACKGROUND", "ignore");
+            provider.call("restore-remotes", null, null);
+            assertEquals("allow", device.appop("info.syvolix.g2modifier", "RUN_ANY_IN_BACKGROUND"));
+
             device.handle("id", (argv, out) -> {
                 asked.countDown();
                 try { answer.await(10, TimeUnit.SECONDS); } catch (InterruptedException ignored) { }
