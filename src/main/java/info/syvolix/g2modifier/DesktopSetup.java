@@ -148,6 +148,9 @@ public final class DesktopSetup {
                 detail = "Stock remote ownership restored";
             });
         } catch (Exception error) {
+            // The restore voided any running activation, so its state is settled here.
+            detail = "Remote restoration failed: " + error.getMessage();
+            state = "error";
             throw new IllegalStateException("Remote restoration failed", error);
         }
     }

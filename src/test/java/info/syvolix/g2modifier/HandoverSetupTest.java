@@ -130,14 +130,17 @@ public class HandoverSetupTest {
             assertEquals("idle", voided.getString("state"));
             assertFalse(voided.getBoolean("activated"));
             assertNull(shadowOf(app).getNextStartedService());
-        }
 
-        provider = x11();
-        try (AdbDevice device = legacyX11(Stage.device())) {
-            provider.call("desktop-setup", null, null);
-            assertEquals("starting", settled(provider).getString("state"));
-            provider.call("restore-remotes", null, null);
-            Bundle status = provider.call("desktop-status", null, null);
+            HandoverProvider x11 = x11();
+            legacyX11(device);
+            x11.call("desktop-setup", null, null);
+            assertEquals("starting", settled(x11).getString("state"));
+            device.forgetKeys().prompt(AdbDevice.Prompt.DENY);
+            assertThrows(IllegalStateException.class, () -> x11.call("restore-remotes", null, null));
+            assertEquals("error", x11.call("desktop-status", null, null).getString("state"));
+            device.prompt(AdbDevice.Prompt.ACCEPT);
+            x11.call("restore-remotes", null, null);
+            Bundle status = x11.call("desktop-status", null, null);
             assertEquals("idle", status.getString("state"));
             assertFalse(status.getBoolean("activated"));
             assertEquals(InfoOverlayService.class.getName(),
