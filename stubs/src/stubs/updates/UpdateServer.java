@@ -92,9 +92,9 @@ public final class UpdateServer {
         return this;
     }
 
-    /** Signs every manifest from now on with a key the app does not hold. */
-    public UpdateServer badSignatures() {
-        badSignatures = true;
+    /** Whether the manifests served from now on carry signatures that do not match them. */
+    public UpdateServer badSignatures(boolean bad) {
+        badSignatures = bad;
         return this;
     }
 
