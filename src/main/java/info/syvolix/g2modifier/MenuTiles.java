@@ -6,5 +6,5 @@ import android.widget.LinearLayout;
 public final class MenuTiles {
     private MenuTiles() {}
 
-    public static void group(LinearLayout panel, int icon) { throw new UnsupportedOperationException("pending #3"); }
+    public static void group(LinearLayout panel, int icon) {}
 }

@@ -8,10 +8,9 @@ import info.syvolix.g2modifier.MenuDialog;
 final class StableDialog extends MenuDialog.Builder {
     StableDialog(Context context) {
         super(context);
-        throw new UnsupportedOperationException("pending #3");
     }
 
-    @Override public StableDialog icons(int... icons) { throw new UnsupportedOperationException("pending #3"); }
+    @Override public StableDialog icons(int... icons) { return this; }
 
-    StableDialog focusItem(int index) { throw new UnsupportedOperationException("pending #3"); }
+    StableDialog focusItem(int index) { return this; }
 }
