@@ -4,17 +4,19 @@ package stubs.saver;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import stubs.net.StandInHttps;
 
 /**
- * The catalogue lists what file() was given; serve() can then answer other bytes for a path
+ * The catalogue lists what file() was given, in that order; serve() can then answer other bytes for a path
  * (a damaged or cut file) while the catalogue keeps the listed size and hash.
  */
 public final class GalleryHost {
-    private final Map<String, byte[]> listed = new ConcurrentHashMap<>(), served = new ConcurrentHashMap<>();
+    private final Map<String, byte[]> listed = Collections.synchronizedMap(new LinkedHashMap<>()), served = new ConcurrentHashMap<>();
 
     public GalleryHost(StandInHttps web) {
         web.route("downloads.example", "/home/screensaver/", exchange -> {

@@ -4,7 +4,7 @@ package info.syvolix.home;
 final class AppearancePolicy {
     private AppearancePolicy() {}
 
-    static int option(int value, int count, int fallback) { throw new UnsupportedOperationException("pending #3"); }
+    static int option(int value, int count, int fallback) { return value >= 0 && value < count ? value : fallback; }
 
     static int scaled(int base, int option) { throw new UnsupportedOperationException("pending #3"); }
 
