@@ -86,4 +86,49 @@ public class SaverRendererTest {
         Stage.settle(300);
         assertEquals(null, ((View) clock.getParent()).getParent());
     }
+
+    @Test public void galleryThemeShowsItsScenesInTurn() {
+        theme("space", "");
+        ActivityController<SaverPreviewActivity> controller = preview("SYVOLIX");
+        ImageView scenery = find(controller.get().getWindow().getDecorView(), ImageView.class);
+        for (int i = 0; i < 50 && scenery.getDrawable() == null; i++) Stage.settle(100);
+        Object first = ((BitmapDrawable) scenery.getDrawable()).getBitmap();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        for (int i = 0; i < 50 && ((BitmapDrawable) scenery.getDrawable()).getBitmap() == first; i++) Stage.settle(100);
+        assertNotEquals(first, ((BitmapDrawable) scenery.getDrawable()).getBitmap());
+    }
+
+    @Test public void quotesShowSourceStatusAndTimeAndTheCachedOnesWhenTheServiceFails() throws Exception {
+        try (StandInHttps web = StandInHttps.start()) {
+            QuoteServices.currencies(web, "2026-12-15", Map.of("EUR", 0.95, "AUD", 1.5));
+            theme("currencies", "");
+            String live = Screen.text(preview("Updated").get());
+            assertTrue(live, live.contains("Frankfurter · ECB · Live") && live.contains("1 USD = 0.9500 EUR  ·  2026-12-15") && !live.contains("AUD"));
+            web.serve("api.frankfurter.app", "/latest", 503, new byte[0]);
+            String cached = Screen.text(preview("Updated").get());
+            assertTrue(cached, cached.contains("Offline · last saved quotes") && cached.contains("1 USD = 0.9500 EUR"));
+
+            QuoteServices.crypto(web, 1_765_000_000L, Map.of("bitcoin", new double[]{97000, -1.5}));
+            theme("crypto", "");
+            String crypto = Screen.text(preview("Updated").get());
+            assertTrue(crypto, crypto.contains("CoinGecko · Live") && crypto.contains("BTC  97,000.00 USD  ▼ 1.50%"));
+            assertTrue(web.requests.toString(), web.requests.contains("api.coingecko.com GET /api/v3/simple/price?ids=bitcoin,ethereum,solana,ripple,cardano,dogecoin&vs_currencies=usd&include_24hr_change=true&include_last_updated_at=true"));
+        }
+    }
+
+    @Test public void webThemesLoadTheirPageAndFallBackToTheClock() {
+        theme("youtube", "https://www.youtube.com/watch?v=abc");
+        preview("Choose a YouTube video in screensaver settings");
+        theme("youtube", "https://youtu.be/dQw4w9WgXcQ");
+        WebView video = find(preview("SYVOLIX").get().getWindow().getDecorView(), WebView.class);
+        assertTrue(shadowOf(video).getLastLoadDataWithBaseURL().data.contains("videoId:'dQw4w9WgXcQ'"));
+
+        theme("stocks", "");
+        Activity stocks = preview("SYVOLIX").get();
+        WebView page = find(stocks.getWindow().getDecorView(), WebView.class);
+        assertEquals("https://saver.example/", shadowOf(page).getLastLoadDataWithBaseURL().baseUrl);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("fetch('/stocks.json'"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue(Screen.text(stocks), Screen.text(stocks).contains("Online theme unavailable · clock mode"));
+    }
 }
