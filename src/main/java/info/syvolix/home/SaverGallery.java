@@ -25,7 +25,7 @@ import java.util.Set;
  * The screensaver images: bundled scenes in assets/screensaver and downloaded ones.
  */
 final class SaverGallery {
-    static final String HOST = "https://downloads.example/home/screensaver/";
+    private static final String HOST = "https://downloads.example/home/screensaver/";
     private static final String[] GALLERY = {"nature", "space", "steampunk", "industrial", "cyberpunk"};
     private SaverGallery() {}
 

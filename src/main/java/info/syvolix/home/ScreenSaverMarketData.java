@@ -24,8 +24,8 @@ import java.util.Locale;
 final class ScreenSaverMarketData {
     enum Theme { CURRENCIES, CRYPTO }
 
-    static final String CURRENCY_URL = "https://api.frankfurter.app/latest?from=USD&to=EUR,GBP,CHF,JPY,CNY,PLN,CAD";
-    static final String CRYPTO_URL = "https://api.coingecko.com/api/v3/simple/price?ids=bitcoin,ethereum,solana,ripple,cardano,dogecoin&vs_currencies=usd&include_24hr_change=true&include_last_updated_at=true";
+    private static final String CURRENCY_URL = "https://api.frankfurter.app/latest?from=USD&to=EUR,GBP,CHF,JPY,CNY,PLN,CAD";
+    private static final String CRYPTO_URL = "https://api.coingecko.com/api/v3/simple/price?ids=bitcoin,ethereum,solana,ripple,cardano,dogecoin&vs_currencies=usd&include_24hr_change=true&include_last_updated_at=true";
     private static final String[][] COINS = {{"bitcoin", "BTC"}, {"ethereum", "ETH"}, {"solana", "SOL"},
             {"ripple", "XRP"}, {"cardano", "ADA"}, {"dogecoin", "DOGE"}};
 
