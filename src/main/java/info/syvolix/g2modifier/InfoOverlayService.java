@@ -35,7 +35,7 @@ public final class InfoOverlayService extends Service {
             + " echo @cpu; head -n 1 /proc/stat 2>/dev/null;"
             + " echo @temp; cat /sys/class/thermal/thermal_zone0/temp 2>/dev/null;"
             + " echo @mem; cat /proc/meminfo 2>/dev/null;"
-            + " echo @net; cat /proc/net/dev 2>/dev/null";
+            + " echo @net; cat /proc/net/dev 2>/dev/null; true";
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private LocalAdbKeyWatcher watcher;
