@@ -100,7 +100,7 @@ public final class InfoOverlayService extends Service {
     }
 
     /** The overlay's lines from one READ answer; rates use the counters of the previous one. */
-    String describe(String output) {
+    private String describe(String output) {
         List<String> sections = List.of("@mode", "@hdr", "@audio", "@cpu", "@temp", "@mem", "@net");
         String[] part = new String[7];
         StringBuilder[] text = new StringBuilder[7];

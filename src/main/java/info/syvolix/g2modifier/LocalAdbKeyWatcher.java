@@ -48,7 +48,8 @@ final class LocalAdbKeyWatcher implements Runnable {
     }
 
     @Override public void run() {
-        while (running) {
+        // Like every local ADB call, only on a trusted device.
+        while (running && DeviceGuard.isTrusted(context)) {
             try (Socket open = new Socket()) {
                 socket = open;
                 open.connect(new InetSocketAddress("127.0.0.1",
