@@ -196,11 +196,11 @@ public final class CompanionService extends Service {
                     return;
                 }
                 case Protocol.FILE: {
-                    String name = in.readUTF().replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_").trim();
+                    String name = in.readUTF().replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_").replaceAll("^[.\\s]+|\\s+$", "");
                     long size = in.readLong();
                     OutputStream target;
                     try {
-                        target = received(name.isEmpty() || name.startsWith(".") ? "file" + name : name);
+                        target = received(name.isEmpty() ? "file" : name);
                     } catch (Exception e) {
                         Protocol.copy(in, null, size);
                         reply(Protocol.ERROR, String.valueOf(e.getMessage()));

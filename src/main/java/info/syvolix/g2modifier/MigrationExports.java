@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -82,7 +83,7 @@ final class MigrationExports {
                 Object value = entry.getValue();
                 if (entry.getKey().equals("migration-applied") || value == null) continue;
                 values.put(entry.getKey(), new JSONArray().put(value.getClass().getSimpleName())
-                        .put(value instanceof Iterable ? new JSONArray((Iterable<?>) value) : value));
+                        .put(value instanceof Collection ? new JSONArray((Collection<?>) value) : value));
             }
             try (OutputStream out = new FileOutputStream(new File(dir, PREFS[i] + ".json"))) {
                 out.write(values.toString().getBytes(StandardCharsets.UTF_8));
