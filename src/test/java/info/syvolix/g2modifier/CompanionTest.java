@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -40,7 +41,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -113,6 +117,15 @@ public class CompanionTest {
                 assertEquals(2 * 14 + 3 * 32 + 14 + 3, sent.length);
                 assertArrayEquals(new byte[]{0, 0, 0, 0, 0, 3}, java.util.Arrays.copyOf(sent, 6));
                 assertEquals("hé", new String(sent, sent.length - 3, 3, StandardCharsets.UTF_8));
+                ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.acme.avc.encoder")
+                        .setIsEncoder(true).setIsHardwareAccelerated(true).setCapabilities(CodecCapabilitiesBuilder.newBuilder()
+                                .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1280, 720)).setColorFormats(new int[]{21})
+                                .setIsEncoder(true).build()).build());
+                phone.screen("h264");
+                assertTrue(device.commands().stream().anyMatch(c -> c.contains("video_codec=h264 video_encoder=c2.acme.avc.encoder")));
+                device.channels().get(1).send(new byte[]{7, 7, 7});
+                for (int i = 0; i < 50 && phone.video.size() < 3; i++) phone.list();
+                assertArrayEquals(new byte[]{7, 7, 7}, phone.video.toByteArray());
             }
         }
     }
