@@ -161,6 +161,29 @@ public final class Phone implements AutoCloseable {
         }
     }
 
+    /**
+     * Pairs from the QR's link and runs each command, printing the box's answer: {@code java
+     * stubs.companion.Phone 'tzhcompanion://pair?host=…&pin=…&token=…' key:3 text:hello send:FILE list}.
+     */
+    public static void main(String[] args) throws Exception {
+        java.util.Map<String, String> query = new java.util.HashMap<>();
+        for (String pair : new java.net.URI(args[0]).getRawQuery().split("&")) {
+            String[] kv = pair.split("=", 2);
+            query.put(kv[0], java.net.URLDecoder.decode(kv[1], "UTF-8"));
+        }
+        try (Phone phone = pair(query.get("host"), query.get("pin"), query.get("token"))) {
+            System.out.println("paired, screen " + phone.size);
+            for (int i = 1; i < args.length; i++) {
+                String[] command = args[i].split(":", 2);
+                java.nio.file.Path file = java.nio.file.Path.of(command[command.length - 1]);
+                System.out.println(args[i] + " -> " + (command[0].equals("key") ? phone.key(Integer.parseInt(command[1]))
+                        : command[0].equals("text") ? phone.text(command[1])
+                        : command[0].equals("send") ? phone.send(file.getFileName().toString(), java.nio.file.Files.readAllBytes(file))
+                        : phone.list()));
+            }
+        }
+    }
+
     @Override public void close() throws IOException {
         socket.close();
     }
