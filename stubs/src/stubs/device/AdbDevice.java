@@ -385,6 +385,9 @@ public final class AdbDevice implements AutoCloseable {
     }
 
     private void open(Connection connection, int remoteId, String service) throws IOException {
+        // A real adbd starts the service before it answers. adblib waits for the OKAY only after
+        // sending OPEN and misses one that arrives first, so an instant answer would be lost.
+        try { Thread.sleep(30); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         if (!service.startsWith("shell:") && !service.startsWith("localabstract:")) {
             connection.send(CLSE, 0, remoteId, new byte[0]);
             return;

@@ -99,7 +99,7 @@ public class CompanionTest {
     }
 
     @Test public void pairedPhoneDrivesTheDeviceThroughCapture() throws Exception {
-        try (AdbDevice device = Stage.device()) {
+        try (AdbDevice device = device()) {
             CompanionActivity activity = open();
             try (Phone phone = start()) {
                 ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -134,7 +134,7 @@ public class CompanionTest {
         String token = CompanionIdentity.token(app), pin = CompanionIdentity.fingerprint(app);
         assertEquals(token, CompanionIdentity.token(app));
         assertFalse(CompanionIdentity.accepts(app, null));
-        try (AdbDevice device = Stage.device(); Phone phone = start()) {
+        try (AdbDevice device = device(); Phone phone = start()) {
             refused(() -> Phone.pair("127.0.0.1", pin, token + "x"), "Not paired");
             refused(() -> Phone.pair("127.0.0.1", "0".repeat(64), token), null);
             refused(() -> phone.touch(0, -1, 5), "Invalid touch");
@@ -218,6 +218,14 @@ public class CompanionTest {
         CompanionActivity activity = open();
         Screen.press(activity, "Diagnostics and send report");
         assertEquals(DiagnosticsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A device whose capture server keeps its shell open a while, as the real one runs on. */
+    private static AdbDevice device() throws IOException {
+        return Stage.device().handle("app_process", (words, out) -> {
+            try { Thread.sleep(1000); } catch (InterruptedException ignored) {}
+            return 0;
+        });
     }
 
     private static CompanionActivity open() {
