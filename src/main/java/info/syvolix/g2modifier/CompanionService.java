@@ -119,6 +119,7 @@ public final class CompanionService extends Service {
                 new Thread(() -> new Phone(phone).run(), "companion-phone").start();
             }
         } catch (Exception e) {
+            try { if (listening != null) listening.close(); } catch (IOException ignored) {}
             synchronized (CompanionService.class) {
                 if (running && server == listening) {
                     Log.w("TZ-COMPANION", "Companion service stopped", e);
