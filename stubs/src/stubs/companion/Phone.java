@@ -176,10 +176,14 @@ public final class Phone implements AutoCloseable {
             for (int i = 1; i < args.length; i++) {
                 String[] command = args[i].split(":", 2);
                 java.nio.file.Path file = java.nio.file.Path.of(command[command.length - 1]);
-                System.out.println(args[i] + " -> " + (command[0].equals("key") ? phone.key(Integer.parseInt(command[1]))
-                        : command[0].equals("text") ? phone.text(command[1])
-                        : command[0].equals("send") ? phone.send(file.getFileName().toString(), java.nio.file.Files.readAllBytes(file))
-                        : phone.list()));
+                try {
+                    System.out.println(args[i] + " -> " + (command[0].equals("key") ? phone.key(Integer.parseInt(command[1]))
+                            : command[0].equals("text") ? phone.text(command[1])
+                            : command[0].equals("send") ? phone.send(file.getFileName().toString(), java.nio.file.Files.readAllBytes(file))
+                            : phone.list()));
+                } catch (IOException refused) {
+                    System.out.println(args[i] + " -> refused: " + refused.getMessage());
+                }
             }
         }
     }
