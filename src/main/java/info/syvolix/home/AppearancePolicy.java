@@ -2,19 +2,38 @@ package info.syvolix.home;
 
 /** Bounds and sizes behind the appearance options. */
 final class AppearancePolicy {
+    /**
+     * Percent of the base size per size option; option 1 (the default) is the base itself, and
+     * the three button sizes use the first three (85, 100, 115 like their text).
+     */
+    private static final int[] SCALE = {85, 100, 115, 130, 150, 175};
+    /** Row icon diameter in dp per channel size option. */
+    private static final int[] DIAMETER = {32, 40, 48, 56, 64, 76};
+
     private AppearancePolicy() {}
 
-    static int option(int value, int count, int fallback) { throw new UnsupportedOperationException("pending #3"); }
+    /** The value when it is one of the count choices, else the fallback. */
+    static int option(int value, int count, int fallback) {
+        return value >= 0 && value < count ? value : fallback;
+    }
 
-    static int scaled(int base, int option) { throw new UnsupportedOperationException("pending #3"); }
+    /** The base size at the option's scale, rounded. */
+    static int scaled(int base, int option) {
+        return Math.round(base * SCALE[option(option, SCALE.length, 1)] / 100f);
+    }
 
-    static int rowHeight(int base, int option) { throw new UnsupportedOperationException("pending #3"); }
+    /** A row holds a card plus 8 dp above and below. */
+    static int rowHeight(int base, int option) { return cardHeight(base, option) + 16; }
 
-    static int channelRowMinimum(int channelSize) { throw new UnsupportedOperationException("pending #3"); }
+    /** A channel row must fit its icon and the icon's margins. */
+    static int channelRowMinimum(int channelSize) { return channelDiameter(channelSize) + 24; }
 
-    static int channelDiameter(int channelSize) { throw new UnsupportedOperationException("pending #3"); }
+    static int channelDiameter(int channelSize) {
+        return DIAMETER[option(channelSize, DIAMETER.length, 2)];
+    }
 
-    static int channelGutter(int channelSize) { throw new UnsupportedOperationException("pending #3"); }
+    /** The column the row icons take on the left; rows without icons indent by it. */
+    static int channelGutter(int channelSize) { return channelDiameter(channelSize) + 16; }
 
-    static int cardHeight(int base, int option) { throw new UnsupportedOperationException("pending #3"); }
+    static int cardHeight(int base, int option) { return scaled(base, option); }
 }

@@ -1,41 +1,352 @@
 package info.syvolix.home;
 
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.drawable.Drawable;
+import android.media.tv.TvContract;
 import android.net.Uri;
+import android.text.Editable;
+import android.text.InputType;
+import android.text.TextWatcher;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import info.syvolix.g2modifier.CompanionActivity;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Content rows, row menus and the Home settings menu below the app rows. */
 final class HomeContent {
-    HomeContent(MainActivity activity) { throw new UnsupportedOperationException("pending #3"); }
+    private static final String EPG = "com.android.providers.tv.permission.READ_EPG_DATA";
+    private static final String[] LANGUAGES = {"uk", "en", "ru"};
+    final MainActivity activity;
+    final HomeStore store;
+    final BackdropController backdrop;
+    private String query = "";
+    private List<Channel> channels = new ArrayList<>();
+    /** Channels loaded while an app was being moved, applied when the move ends. */
+    private List<Channel> pending;
+    private boolean requested;
 
-    void render() { throw new UnsupportedOperationException("pending #3"); }
+    /** Puts the backdrop image and its dim layer behind the header and rows. */
+    HomeContent(MainActivity activity) {
+        this.activity = activity;
+        store = activity.store;
+        ImageView image = new ImageView(activity);
+        View dim = new View(activity);
+        activity.root.addView(image, 0, new FrameLayout.LayoutParams(-1, -1));
+        activity.root.addView(dim, 1, new FrameLayout.LayoutParams(-1, -1));
+        backdrop = new BackdropController(activity, image, dim, store);
+    }
 
-    void load() { throw new UnsupportedOperationException("pending #3"); }
+    /**
+     * The search field, then the all-apps row and the channel rows in the saved row order. The
+     * first render also asks for the channels, so they follow the apps without waiting.
+     */
+    void render() {
+        if (!requested) { requested = true; load(); }
+        activity.section("search", "", this::searchField);
+        for (String id : rowOrder()) {
+            if (id.equals("all-app-order")) { activity.allAppsSection(); continue; }
+            for (Channel channel : channels) {
+                if (!channel.id.equals(id)) continue;
+                String title = store.text("title:" + id, channel.name);
+                activity.section("channel:" + id, title + channel.signature,
+                        () -> channelRow(channel, title));
+            }
+        }
+    }
 
-    void catalogReady() { throw new UnsupportedOperationException("pending #3"); }
+    /** Row ids in display order: the saved order completed with new rows at the end. */
+    private List<String> rowOrder() {
+        List<String> ids = new ArrayList<>();
+        ids.add("all-app-order");
+        for (Channel channel : channels) ids.add(channel.id);
+        return OrderPolicy.complete(store.list("row-order"), ids);
+    }
 
-    String query() { throw new UnsupportedOperationException("pending #3"); }
+    private void searchField() {
+        EditText field = new EditText(activity);
+        field.setTag("content:search");
+        field.setHint(R.string.search_apps);
+        field.setHintTextColor(0x99FFFFFF);
+        field.setTextColor(0xFFFFFFFF);
+        field.setSingleLine(true);
+        field.setInputType(InputType.TYPE_CLASS_TEXT);
+        field.setText(query);
+        field.addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            @Override public void afterTextChanged(Editable text) {
+                String typed = text.toString().trim();
+                if (typed.equals(query)) return;
+                query = typed;
+                activity.renderPassive();
+            }
+        });
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(Ui.dp(activity, 360), -2);
+        params.leftMargin = Ui.dp(activity, Appearance.channelGutter(activity));
+        activity.rowTarget().addView(field, params);
+    }
 
-    void rowMenu(String title, String key) { throw new UnsupportedOperationException("pending #3"); }
+    /** Reads the preview channels off the main thread and re-renders when they changed. */
+    void load() {
+        activity.worker.execute(() -> {
+            List<Channel> loaded = Channel.query(activity);
+            activity.handler.post(() -> {
+                if (activity.isDestroyed()) return;
+                if (activity.editingApps()) { pending = loaded; return; }
+                if (Channel.signature(loaded).equals(Channel.signature(channels))) return;
+                channels = loaded;
+                activity.renderPassive();
+            });
+        });
+    }
 
-    ChannelRowControls controls(String title, String key, Drawable icon) { throw new UnsupportedOperationException("pending #3"); }
+    /** Once apps show, asks for the TV provider's permission; its answer loads the rows. */
+    void catalogReady() {
+        if (activity.checkSelfPermission(EPG) != PackageManager.PERMISSION_GRANTED)
+            activity.requestPermissions(new String[] {EPG}, 7);
+    }
 
-    boolean editingRow() { throw new UnsupportedOperationException("pending #3"); }
+    String query() { return query; }
 
-    boolean cancelRowEdit() { throw new UnsupportedOperationException("pending #3"); }
+    /** Rename, move up and move down for an app row or a channel row. */
+    void rowMenu(String title, String key) {
+        String[] labels = {activity.getString(R.string.rename_row),
+                activity.getString(R.string.move_row_up), activity.getString(R.string.move_row_down)};
+        new StableDialog(activity).icons(4, 6, 7).setTitle(title).setItems(labels, (dialog, which) -> {
+            if (which == 0) { rename(title, key); return; }
+            List<String> order = rowOrder();
+            int from = order.indexOf(key);
+            int to = from + (which == 1 ? -1 : 1);
+            if (from < 0 || to < 0 || to >= order.size()) return;
+            order.add(to, order.remove(from));
+            store.saveList("row-order", order);
+            activity.reorderChannelRows(order, key);
+        }).show();
+    }
 
-    void consumePending() { throw new UnsupportedOperationException("pending #3"); }
+    private void rename(String title, String key) {
+        EditText name = new EditText(activity);
+        name.setSingleLine(true);
+        name.setText(title);
+        new StableDialog(activity).setTitle(R.string.rename_row).setView(name)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                    String value = name.getText().toString().trim();
+                    if (value.isEmpty()) return;
+                    activity.getSharedPreferences("home-v1", 0).edit()
+                            .putString("title:" + key, value).commit();
+                    activity.renderPassive();
+                }).setNegativeButton(android.R.string.cancel, null).show();
+    }
 
-    void clear() { throw new UnsupportedOperationException("pending #3"); }
+    /** The row's round icon, which opens the row menu. */
+    ChannelRowControls controls(String title, String key, Drawable icon) {
+        ChannelRowControls controls = new ChannelRowControls(activity);
+        ((ImageView) controls.icon).setImageDrawable(icon);
+        controls.icon.setTag("row-icon:" + key);
+        controls.icon.setOnClickListener(view -> rowMenu(title, key));
+        return controls;
+    }
 
-    void settings() { throw new UnsupportedOperationException("pending #3"); }
+    private void channelRow(Channel channel, String title) {
+        activity.rowTitle(title, () -> rowMenu(title, channel.id));
+        RecyclerView programs = new ChannelRecyclerView(activity);
+        programs.setTag("channel-row:" + channel.id);
+        programs.setLayoutManager(HomeMotion.rowLayout(activity));
+        HomeMotion.configure(programs);
+        programs.setClipToPadding(false);
+        programs.setPadding(8, 8, 8, 8);
+        programs.setAdapter(new RecyclerView.Adapter<MainActivity.AppHolder>() {
+            @Override public MainActivity.AppHolder onCreateViewHolder(ViewGroup parent, int type) {
+                LinearLayout card = new Appearance.Card(activity);
+                card.setOrientation(LinearLayout.VERTICAL);
+                card.setFocusable(true);
+                RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(
+                        Ui.dp(activity, Appearance.size(activity, 176, 1)),
+                        Ui.dp(activity, Appearance.cardHeight(activity, 104, 1)));
+                params.setMargins(0, 0, Ui.dp(activity, 12), 0);
+                card.setLayoutParams(params);
+                ImageView image = new ImageView(activity);
+                card.addView(image, new LinearLayout.LayoutParams(-1, 0, 1));
+                TextView label = Ui.text(activity, "", 13);
+                label.setPadding(Ui.dp(activity, 8), 0, Ui.dp(activity, 8), Ui.dp(activity, 4));
+                label.setSingleLine(true);
+                card.addView(label);
+                return new MainActivity.AppHolder(card, image, label);
+            }
 
-    void importWallpaper(Uri uri) { throw new UnsupportedOperationException("pending #3"); }
+            @Override public void onBindViewHolder(MainActivity.AppHolder holder, int position) {
+                String[] program = channel.programs.get(position);
+                holder.text.setText(program[0]);
+                holder.itemView.setTag("content:" + channel.id + ":" + position);
+                holder.itemView.setOnClickListener(view -> open(program[1]));
+                Appearance.paint(holder.itemView, holder.itemView.hasFocus(), false);
+                holder.itemView.setOnFocusChangeListener((view, focused) -> {
+                    Appearance.paint(view, focused, false);
+                    HomeMotion.focus(view, focused);
+                });
+            }
 
-    void importVideoWallpaper(Uri uri) { throw new UnsupportedOperationException("pending #3"); }
+            @Override public int getItemCount() { return channel.programs.size(); }
+        });
+        LinearLayout row = new LinearLayout(activity);
+        row.addView(controls(title, channel.id, channel.icon));
+        row.addView(programs, new LinearLayout.LayoutParams(0, -1, 1));
+        activity.rowTarget().addView(row, new LinearLayout.LayoutParams(-1,
+                Ui.dp(activity, Appearance.rowHeight(activity, 104, 1))));
+    }
 
-    void resumeBackdrop() { throw new UnsupportedOperationException("pending #3"); }
+    private void open(String intentUri) {
+        try {
+            activity.startActivity(Intent.parseUri(intentUri, Intent.URI_INTENT_SCHEME)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } catch (Exception failure) {
+            activity.toast(R.string.unavailable);
+        }
+    }
 
-    void pauseBackdrop() { throw new UnsupportedOperationException("pending #3"); }
+    /** Rows never enter an edit mode: the row menu moves a row one place at a time. */
+    boolean editingRow() { return false; }
 
-    void close() { throw new UnsupportedOperationException("pending #3"); }
+    boolean cancelRowEdit() { return false; }
+
+    /** Takes the channels that arrived during an app move; the render after the move shows them. */
+    void consumePending() {
+        if (pending != null) channels = pending;
+        pending = null;
+    }
+
+    /** Programs play in their own apps, so there is no inline preview to stop. */
+    void clear() {}
+
+    void settings() {
+        new StableDialog(activity).icons(15, 0, 10, 8, 17, 17, 6, 6)
+                .setTitle(R.string.home_settings)
+                .setItems(R.array.home_settings_items, (dialog, which) -> {
+                    switch (which) {
+                        case 0: AppearanceSettings.show(activity); break;
+                        case 1: wallpaperSettings(); break;
+                        case 2: start(SaverSettingsActivity.class); break;
+                        case 3: weatherSettings(); break;
+                        case 4: language(); break;
+                        case 5: start(GuideActivity.class); break;
+                        case 6: start(CompanionActivity.class); break;
+                        default: start(info.syvolix.g2modifier.MainActivity.class);
+                    }
+                }).show();
+    }
+
+    private void start(Class<?> screen) { activity.startActivity(new Intent(activity, screen)); }
+
+    /** The "home-language" choice that HomeLanguage and UpdateActivity read; Home restarts in it. */
+    private void language() {
+        int current = java.util.Arrays.asList(LANGUAGES).indexOf(HomeLanguage.language(activity));
+        new StableDialog(activity).icons(17).setTitle(R.string.language)
+                .setSingleChoiceItems(R.array.languages, current, (dialog, which) -> {
+                    activity.getSharedPreferences("home-language", 0).edit()
+                            .putString("language", LANGUAGES[which]).commit();
+                    dialog.dismiss();
+                    activity.recreate();
+                }).show();
+    }
+
+    void resumeBackdrop() { backdrop.resume(); }
+
+    void pauseBackdrop() { backdrop.pause(); }
+
+    void close() { backdrop.close(); }
+
+    /** A preview channel of the TV provider with its programs (title, intent URI). */
+    private static final class Channel {
+        final String id, name, signature;
+        final Drawable icon;
+        final List<String[]> programs;
+
+        private Channel(String id, String name, Drawable icon, List<String[]> programs) {
+            this.id = id;
+            this.name = name;
+            this.icon = icon;
+            this.programs = programs;
+            StringBuilder all = new StringBuilder(id + "\n" + name);
+            for (String[] program : programs) all.append('\n').append(program[0]).append(program[1]);
+            signature = all.toString();
+        }
+
+        static String signature(List<Channel> channels) {
+            StringBuilder all = new StringBuilder();
+            for (Channel channel : channels) all.append(channel.signature).append('\n');
+            return all.toString();
+        }
+
+        /** Browsable preview channels; none when the provider is missing or refuses. */
+        static List<Channel> query(MainActivity activity) {
+            List<Channel> found = new ArrayList<>();
+            ContentResolver resolver = activity.getContentResolver();
+            try (Cursor rows = resolver.query(TvContract.Channels.CONTENT_URI,
+                    new String[] {TvContract.Channels._ID, TvContract.Channels.COLUMN_DISPLAY_NAME,
+                            TvContract.Channels.COLUMN_PACKAGE_NAME},
+                    TvContract.Channels.COLUMN_TYPE + "=? AND "
+                            + TvContract.Channels.COLUMN_BROWSABLE + "=?",
+                    new String[] {TvContract.Channels.TYPE_PREVIEW, "1"}, null)) {
+                while (rows != null && rows.moveToNext()) {
+                    long id = rows.getLong(0);
+                    found.add(new Channel(String.valueOf(id), rows.getString(1),
+                            icon(activity, id, rows.getString(2)), programs(resolver, id)));
+                }
+            } catch (RuntimeException refused) {
+                return new ArrayList<>();
+            }
+            return found;
+        }
+
+        private static List<String[]> programs(ContentResolver resolver, long channel) {
+            List<String[]> programs = new ArrayList<>();
+            try (Cursor rows = resolver.query(TvContract.PreviewPrograms.CONTENT_URI,
+                    new String[] {TvContract.PreviewPrograms.COLUMN_TITLE,
+                            TvContract.PreviewPrograms.COLUMN_INTENT_URI},
+                    TvContract.PreviewPrograms.COLUMN_CHANNEL_ID + "=?",
+                    new String[] {String.valueOf(channel)}, null)) {
+                while (rows != null && rows.moveToNext())
+                    programs.add(new String[] {rows.getString(0), rows.getString(1)});
+            }
+            return programs;
+        }
+
+        /** The channel's logo, else its app's icon. */
+        private static Drawable icon(MainActivity activity, long id, String packageName) {
+            try (InputStream logo = activity.getContentResolver()
+                    .openInputStream(TvContract.buildChannelLogoUri(id))) {
+                Drawable drawable = Drawable.createFromStream(logo, null);
+                if (drawable != null) return drawable;
+            } catch (Exception absent) {
+                // No logo: the app's icon stands in.
+            }
+            try {
+                return activity.getPackageManager().getApplicationIcon(packageName);
+            } catch (Exception unknown) {
+                return null;
+            }
+        }
+    }
+
+    void importWallpaper(Uri uri) { throw new UnsupportedOperationException("pending #4"); }
+
+    void importVideoWallpaper(Uri uri) { throw new UnsupportedOperationException("pending #4"); }
+
+    void wallpaperSettings() { throw new UnsupportedOperationException("pending #4"); }
+
+    void weatherSettings() { throw new UnsupportedOperationException("pending #5"); }
 }

@@ -1,10 +1,43 @@
 package info.syvolix.home;
 
+import android.app.AlertDialog;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+
 /** Shows what changed once after the app's version changed. */
 final class WhatsNew {
-    WhatsNew(MainActivity activity, boolean initialized) { throw new UnsupportedOperationException("pending #3"); }
+    private final MainActivity activity;
+    private final boolean initialized;
+    private AlertDialog dialog;
 
-    void start() { throw new UnsupportedOperationException("pending #3"); }
+    /** initialized is false on a first install, when there is nothing to compare with. */
+    WhatsNew(MainActivity activity, boolean initialized) {
+        this.activity = activity;
+        this.initialized = initialized;
+    }
 
-    void stop() { throw new UnsupportedOperationException("pending #3"); }
+    /** Records the running version; shows the notes when an earlier one had been seen. */
+    void start() {
+        String version;
+        try {
+            version = activity.getPackageManager()
+                    .getPackageInfo(activity.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException impossible) {
+            return;
+        }
+        SharedPreferences prefs = activity.getSharedPreferences("home-v1", 0);
+        String seen = prefs.getString("seen-version", "");
+        if (version == null || version.equals(seen)) return;
+        prefs.edit().putString("seen-version", version).apply();
+        if (!initialized) return;
+        dialog = new StableDialog(activity).setTitle(R.string.whats_new)
+                .setMessage(activity.getString(R.string.whats_new_message, version))
+                .setPositiveButton(android.R.string.ok, null).show();
+    }
+
+    /** Home left the screen: the notes were seen. */
+    void stop() {
+        if (dialog != null) dialog.dismiss();
+        dialog = null;
+    }
 }

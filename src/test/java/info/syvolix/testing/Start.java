@@ -28,6 +28,7 @@ public class Start {
         String name = System.getProperty("activity", "info.syvolix.home.MainActivity");
         if (!name.startsWith("info.")) name = "info.syvolix." + name;
         Stage.g2();
+        Apps.install();
         try (AdbDevice device = Stage.device(); StandInHttps web = StandInHttps.start()) {
             Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class)).setup().get();
             Stage.settle(1500);
