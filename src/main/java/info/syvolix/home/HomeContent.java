@@ -127,7 +127,11 @@ final class HomeContent {
         String[] labels = {activity.getString(R.string.rename_row),
                 activity.getString(R.string.move_row_up), activity.getString(R.string.move_row_down)};
         new StableDialog(activity).icons(4, 6, 7).setTitle(title).setItems(labels, (dialog, which) -> {
-            if (which == 0) { rename(title, key); return; }
+            if (which == 0) {
+                dialog.dismiss();
+                rename(title, key);
+                return;
+            }
             List<String> order = rowOrder();
             int from = order.indexOf(key);
             int to = from + (which == 1 ? -1 : 1);
