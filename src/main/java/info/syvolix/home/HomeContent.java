@@ -80,6 +80,7 @@ final class HomeContent {
         EditText field = new EditText(activity);
         field.setTag("content:search");
         field.setHint(R.string.search_apps);
+        field.setContentDescription(activity.getString(R.string.search_apps));
         field.setHintTextColor(0x99FFFFFF);
         field.setTextColor(0xFFFFFFFF);
         field.setSingleLine(true);
