@@ -130,8 +130,9 @@ public final class MenuDialog {
                 TextView tile = tile(getContext(), (index == checked ? "✓ " : "") + items[index],
                         icon);
                 int which = index;
-                tile.setOnClickListener(view -> activate(dialog, which,
-                        () -> listener.onClick(dialog, which)));
+                tile.setOnClickListener(view -> activate(dialog, which, () -> {
+                    if (listener != null) listener.onClick(dialog, which);
+                }));
                 GridLayout.LayoutParams params = new GridLayout.LayoutParams(
                         GridLayout.spec(GridLayout.UNDEFINED),
                         GridLayout.spec(GridLayout.UNDEFINED, 1f));
