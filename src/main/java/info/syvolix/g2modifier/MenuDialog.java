@@ -13,7 +13,6 @@ public final class MenuDialog {
     public static class Builder extends AlertDialog.Builder {
         public Builder(Context context) {
             super(context);
-            throw new UnsupportedOperationException("pending #3");
         }
 
         public Builder icons(int... icons) { throw new UnsupportedOperationException("pending #3"); }

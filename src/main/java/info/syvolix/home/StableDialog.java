@@ -8,7 +8,6 @@ import info.syvolix.g2modifier.MenuDialog;
 final class StableDialog extends MenuDialog.Builder {
     StableDialog(Context context) {
         super(context);
-        throw new UnsupportedOperationException("pending #3");
     }
 
     @Override public StableDialog icons(int... icons) { throw new UnsupportedOperationException("pending #3"); }

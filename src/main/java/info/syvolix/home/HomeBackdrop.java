@@ -1,0 +1,143 @@
+package info.syvolix.home;
+
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.util.Log;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.Toast;
+import android.widget.VideoView;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * The layers behind Home's rows, bottom to top: the image BackdropController paints, the video
+ * wallpaper, the weather wallpaper and the dim overlay. Settings write through save(), which
+ * re-applies them at once.
+ */
+final class HomeBackdrop {
+    static final String VIDEO_URL = "https://downloads.example/home/video-wallpapers/";
+    private final MainActivity activity;
+    private final HomeStore store;
+    private final ImageView image;
+    private final VideoView video;
+    private final FrameLayout weatherLayer;
+    private final BackdropController controller;
+    private final WallpaperImporter importer;
+    private final ExecutorService copier = Executors.newSingleThreadExecutor();
+    private WeatherRepository weather;
+    private WeatherBackdrop weatherBackdrop;
+    private String playing = "";
+    private boolean resumed;
+
+    HomeBackdrop(MainActivity activity) {
+        this.activity = activity;
+        store = activity.store;
+        image = new ImageView(activity);
+        video = new VideoView(activity);
+        weatherLayer = new FrameLayout(activity);
+        View dim = new View(activity);
+        View[] layers = {image, video, weatherLayer, dim};
+        for (int index = 0; index < layers.length; index++)
+            activity.root.addView(layers[index], index, new FrameLayout.LayoutParams(-1, -1));
+        video.setOnPreparedListener(player -> { player.setLooping(true); player.setVolume(0, 0); });
+        // An unplayable video leaves its still (or the image) showing.
+        video.setOnErrorListener((player, what, extra) -> { video.setVisibility(View.GONE); return true; });
+        controller = new BackdropController(activity, image, dim, store);
+        importer = new WallpaperImporter(activity);
+    }
+
+    void resume() {
+        resumed = true;
+        controller.resume();
+        apply();
+    }
+
+    void pause() {
+        resumed = false;
+        controller.pause();
+        apply();
+    }
+
+    /** Shows what the store asks for; playback and weather run only while Home is resumed. */
+    void apply() {
+        controller.apply();
+        String mode = VideoWallpaperPolicy.mode(store.text("video-wallpaper", "off"));
+        boolean weatherShown = resumed && store.bool("weather-wallpaper", false);
+        String source = !resumed || weatherShown || mode.equals("off") ? ""
+                : mode.equals("custom") ? Uri.fromFile(importer.video()).toString() : VIDEO_URL + mode + ".mp4";
+        if (!source.equals(playing)) {
+            playing = source;
+            video.stopPlayback();
+            video.setVisibility(source.isEmpty() ? View.GONE : View.VISIBLE);
+            if (!source.isEmpty()) { video.setVideoURI(Uri.parse(source)); video.start(); }
+        }
+        if (weatherShown == (weather != null)) return;
+        if (weatherShown) {
+            weather = new WeatherRepository(activity, () -> weatherBackdrop.update(), false);
+            weatherBackdrop = new WeatherBackdrop(activity, store, weather, false);
+            weatherLayer.addView(weatherBackdrop, new FrameLayout.LayoutParams(-1, -1));
+            weather.start();
+        } else {
+            weatherLayer.removeAllViews();
+            weatherBackdrop.close();
+            weather.close();
+            weather = null;
+            weatherBackdrop = null;
+        }
+    }
+
+    /** Request 12: the picked image becomes the wallpaper in place of gallery, video and weather. */
+    void importImage(Uri uri) {
+        copy(uri, importer.file(), () -> save(reset()));
+    }
+
+    /** Request 14: the picked video plays as "custom". */
+    void importVideo(Uri uri) {
+        copy(uri, importer.video(), () -> save(reset().putString("video-wallpaper", "custom")));
+    }
+
+    /** A preset replaces the custom image and every other mode. */
+    void preset(String name) {
+        importer.file().delete();
+        save(reset().putString("wallpaper-preset", name));
+    }
+
+    /** An edit of the store that drops the gallery, video and weather modes. */
+    SharedPreferences.Editor reset() {
+        return edit().remove("wallpaper-gallery").remove("video-wallpaper").remove("weather-wallpaper");
+    }
+
+    SharedPreferences.Editor edit() {
+        return activity.getSharedPreferences("home-v1", 0).edit();
+    }
+
+    void save(SharedPreferences.Editor editor) {
+        editor.apply();
+        apply();
+    }
+
+    private void copy(Uri uri, File target, Runnable done) {
+        copier.execute(() -> {
+            try {
+                importer.copy(uri, target);
+                activity.handler.post(done);
+            } catch (IOException | SecurityException failed) {
+                Log.w("TZWallpaper", "Import failed", failed);
+                activity.handler.post(() -> Toast.makeText(activity, R.string.wallpaper_import_failed,
+                        Toast.LENGTH_SHORT).show());
+            }
+        });
+    }
+
+    void close() {
+        resumed = false;
+        apply();
+        controller.close();
+        copier.shutdownNow();
+    }
+}
