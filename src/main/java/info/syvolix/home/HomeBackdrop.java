@@ -44,6 +44,7 @@ final class HomeBackdrop {
         View[] layers = {image, video, weatherLayer, dim};
         for (int index = 0; index < layers.length; index++)
             activity.root.addView(layers[index], index, new FrameLayout.LayoutParams(-1, -1));
+        video.setVisibility(View.GONE);
         video.setOnPreparedListener(player -> { player.setLooping(true); player.setVolume(0, 0); });
         // An unplayable video leaves its still (or the image) showing.
         video.setOnErrorListener((player, what, extra) -> { video.setVisibility(View.GONE); return true; });
