@@ -7,6 +7,8 @@ import android.graphics.LinearGradient;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Shader;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -21,11 +23,13 @@ import java.util.concurrent.Executors;
 final class WeatherBackdrop extends View {
     private final WeatherRepository weather;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Handler main = new Handler(Looper.getMainLooper());
     private final ExecutorService decoder = Executors.newSingleThreadExecutor();
     private String kind = "";
     private boolean day = true;
     private String photoKey = "";
-    private Bitmap photo;
+    /** The loaded photo; null paints the sky. */
+    Bitmap photo;
     private boolean closed;
 
     WeatherBackdrop(Context context, HomeStore store, WeatherRepository weather, boolean saver) {
@@ -55,7 +59,7 @@ final class WeatherBackdrop extends View {
                         Log.w("TZWeather", "Weather photo unavailable", failed);
                     }
                     Bitmap result = decoded;
-                    post(() -> { if (!closed && key.equals(photoKey)) { photo = result; invalidate(); } });
+                    main.post(() -> { if (!closed && key.equals(photoKey)) { photo = result; invalidate(); } });
                 });
             }
         }
@@ -64,11 +68,6 @@ final class WeatherBackdrop extends View {
 
     void resume() {
         update();
-    }
-
-    /** The photo when one is loaded, otherwise the painted sky. */
-    Bitmap photo() {
-        return photo;
     }
 
     @Override protected void onDraw(Canvas canvas) {
