@@ -44,6 +44,8 @@ final class HomeBackdrop {
         View[] layers = {image, video, weatherLayer, dim};
         for (int index = 0; index < layers.length; index++)
             activity.root.addView(layers[index], index, new FrameLayout.LayoutParams(-1, -1));
+        // VideoView takes focus by default; the rows keep it.
+        video.setFocusable(false);
         video.setVisibility(View.GONE);
         video.setOnPreparedListener(player -> { player.setLooping(true); player.setVolume(0, 0); });
         // An unplayable video leaves its still (or the image) showing.
