@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
@@ -15,15 +14,13 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * The layers behind Home's rows, bottom to top: the image BackdropController paints, the video
- * wallpaper, the weather wallpaper and the dim overlay. Settings write through save(), which
- * re-applies them at once.
+ * The video and weather wallpapers, placed between the image BackdropController paints (root
+ * index 0) and its dim overlay. Settings write through save(), which re-applies all of them.
  */
 final class HomeBackdrop {
     static final String VIDEO_URL = "https://downloads.example/home/video-wallpapers/";
     private final MainActivity activity;
     private final HomeStore store;
-    private final ImageView image;
     private final VideoView video;
     private final FrameLayout weatherLayer;
     private final BackdropController controller;
@@ -34,23 +31,20 @@ final class HomeBackdrop {
     private String playing = "";
     private boolean resumed;
 
-    HomeBackdrop(MainActivity activity) {
+    HomeBackdrop(MainActivity activity, BackdropController controller) {
         this.activity = activity;
+        this.controller = controller;
         store = activity.store;
-        image = new ImageView(activity);
         video = new VideoView(activity);
         weatherLayer = new FrameLayout(activity);
-        View dim = new View(activity);
-        View[] layers = {image, video, weatherLayer, dim};
-        for (int index = 0; index < layers.length; index++)
-            activity.root.addView(layers[index], index, new FrameLayout.LayoutParams(-1, -1));
+        activity.root.addView(video, 1, new FrameLayout.LayoutParams(-1, -1));
+        activity.root.addView(weatherLayer, 2, new FrameLayout.LayoutParams(-1, -1));
         // VideoView takes focus by default; the rows keep it.
         video.setFocusable(false);
         video.setVisibility(View.GONE);
         video.setOnPreparedListener(player -> { player.setLooping(true); player.setVolume(0, 0); });
         // An unplayable video leaves its still (or the image) showing.
         video.setOnErrorListener((player, what, extra) -> { video.setVisibility(View.GONE); return true; });
-        controller = new BackdropController(activity, image, dim, store);
         importer = new WallpaperImporter(activity);
     }
 

@@ -5,7 +5,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.Toast;
 
 import org.json.JSONArray;
@@ -13,10 +16,20 @@ import org.json.JSONObject;
 
 /** Content rows, row menus and the Home settings menu below the app rows. */
 final class HomeContent {
-    // Minimal stand-in for #3 (i3 writes the real constructor): keeps the activity.
-    private final MainActivity activity;
+    final MainActivity activity;
+    final HomeStore store;
+    final BackdropController backdrop;
 
-    HomeContent(MainActivity activity) { this.activity = activity; }
+    /** Puts the backdrop image and its dim layer behind the header and rows. */
+    HomeContent(MainActivity activity) {
+        this.activity = activity;
+        store = activity.store;
+        ImageView image = new ImageView(activity);
+        View dim = new View(activity);
+        activity.root.addView(image, 0, new FrameLayout.LayoutParams(-1, -1));
+        activity.root.addView(dim, 1, new FrameLayout.LayoutParams(-1, -1));
+        backdrop = new BackdropController(activity, image, dim, store);
+    }
 
     void render() { throw new UnsupportedOperationException("pending #3"); }
 
@@ -40,23 +53,23 @@ final class HomeContent {
 
     void settings() { throw new UnsupportedOperationException("pending #3"); }
 
-    // Wallpaper and weather (#4, #5): the backdrop layers, their settings and the city choice.
-    private HomeBackdrop backdrop;
+    void resumeBackdrop() { wallpaper().resume(); }
 
-    private HomeBackdrop backdrop() {
-        if (backdrop == null) backdrop = new HomeBackdrop(activity);
-        return backdrop;
+    void pauseBackdrop() { wallpaper().pause(); }
+
+    void close() { wallpaper().close(); }
+
+    // Wallpaper and weather (#4, #5): video and weather layers, their settings, the city choice.
+    private HomeBackdrop wallpaper;
+
+    private HomeBackdrop wallpaper() {
+        if (wallpaper == null) wallpaper = new HomeBackdrop(activity, backdrop);
+        return wallpaper;
     }
 
-    void importWallpaper(Uri uri) { backdrop().importImage(uri); }
+    void importWallpaper(Uri uri) { wallpaper().importImage(uri); }
 
-    void importVideoWallpaper(Uri uri) { backdrop().importVideo(uri); }
-
-    void resumeBackdrop() { backdrop().resume(); }
-
-    void pauseBackdrop() { if (backdrop != null) backdrop.pause(); }
-
-    void close() { if (backdrop != null) backdrop.close(); }
+    void importVideoWallpaper(Uri uri) { wallpaper().importVideo(uri); }
 
     private void menu(int title, String[] items, DialogInterface.OnClickListener chosen) {
         new StableDialog(activity).setTitle(title).setItems(items, chosen).show();
@@ -64,8 +77,7 @@ final class HomeContent {
 
     /** Preset, own image, fit, dim, gallery rotation, video and weather wallpaper. */
     void wallpaperSettings() {
-        HomeStore store = activity.store;
-        HomeBackdrop backdrop = backdrop();
+        HomeBackdrop layers = wallpaper();
         String[] presets = {"aurora", "facets", "orbit"};
         String[] gallery = {"nature", "space", "steampunk", "industrial", "cyberpunk", "all"};
         int[] minutes = {0, 5, 15, 30, 60};
@@ -81,26 +93,26 @@ final class HomeContent {
                 activity.getString(R.string.wallpaper_video, video),
                 activity.getString(R.string.wallpaper_weather, store.bool("weather-wallpaper", false) ? "on" : "off")
         }, (dialog, item) -> {
-            if (item == 0) menu(R.string.wallpaper, presets, (d, which) -> backdrop.preset(presets[which]));
+            if (item == 0) menu(R.string.wallpaper, presets, (d, which) -> layers.preset(presets[which]));
             else if (item == 1) pick("image/*", 12);
-            else if (item == 2) backdrop.save(backdrop.edit().putBoolean("fit", !store.bool("fit", false)));
+            else if (item == 2) layers.save(layers.edit().putBoolean("fit", !store.bool("fit", false)));
             else if (item == 3) menu(R.string.wallpaper, new String[] {"0%", "20%", "40%", "60%", "80%"},
-                    (d, which) -> backdrop.save(backdrop.edit().putInt("dim", dims[which])));
+                    (d, which) -> layers.save(layers.edit().putInt("dim", dims[which])));
             else if (item == 4) menu(R.string.wallpaper, activity.getResources().getStringArray(R.array.wallpaper_gallery_themes),
                     (d, theme) -> {
-                        if (theme == gallery.length) { backdrop.save(backdrop.edit().remove("wallpaper-gallery")); return; }
+                        if (theme == gallery.length) { layers.save(layers.edit().remove("wallpaper-gallery")); return; }
                         menu(R.string.wallpaper, activity.getResources().getStringArray(R.array.wallpaper_gallery_minutes),
-                                (e, which) -> backdrop.save(backdrop.reset().putString("wallpaper-gallery",
+                                (e, which) -> layers.save(layers.reset().putString("wallpaper-gallery",
                                         WallpaperRotation.of(gallery[theme], "", minutes[which]).encode())));
                     });
             else if (item == 5) menu(R.string.wallpaper, new String[] {"off", VideoWallpaperPolicy.PRESETS[0],
                     VideoWallpaperPolicy.PRESETS[1], VideoWallpaperPolicy.PRESETS[2], activity.getString(R.string.wallpaper_choose_video)},
                     (d, which) -> {
                         if (which == 4) pick("video/*", 14);
-                        else backdrop.save(backdrop.reset().putString("video-wallpaper", which == 0 ? "off"
+                        else layers.save(layers.reset().putString("video-wallpaper", which == 0 ? "off"
                                 : VideoWallpaperPolicy.PRESETS[which - 1]));
                     });
-            else backdrop.save(backdrop.reset().putBoolean("weather-wallpaper", !store.bool("weather-wallpaper", false)));
+            else layers.save(layers.reset().putBoolean("weather-wallpaper", !store.bool("weather-wallpaper", false)));
         });
     }
 
