@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -68,10 +69,18 @@ public class WallpaperTest {
         Stage.settle(200);
     }
 
-    /** The colour at the centre of the picture Home's image layer shows. */
-    static int centre(MainActivity activity) {
-        Bitmap bitmap = ((BitmapDrawable) ((ImageView) activity.root.getChildAt(0)).getDrawable()).getBitmap();
-        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) & 0xFFFFFF;
+    /**
+     * The picture Home's image layer shows, named by its width: each placeholder asset has its
+     * own, and widths read the same in every graphics mode.
+     */
+    static int shown(MainActivity activity) {
+        return ((BitmapDrawable) ((ImageView) activity.root.getChildAt(0)).getDrawable()).getBitmap().getWidth();
+    }
+
+    static int width(String asset) throws Exception {
+        try (InputStream input = RuntimeEnvironment.getApplication().getAssets().open(asset)) {
+            return BitmapFactory.decodeStream(input).getWidth();
+        }
     }
 
     static void pick(MainActivity activity, int request, String asset) throws Exception {
@@ -86,12 +95,12 @@ public class WallpaperTest {
         Stage.settle(500);
     }
 
-    @Test public void presetShowsItsImage() {
+    @Test public void presetShowsItsImage() throws Exception {
         MainActivity activity = home();
-        assertEquals(0x2EC4A0, centre(activity));
+        assertEquals(width("wallpapers/aurora.png"), shown(activity));
         choose(activity, "Preset", "facets");
         assertEquals("facets", activity.store.text("wallpaper-preset", ""));
-        assertEquals(0x8E5CD9, centre(activity));
+        assertEquals(width("wallpapers/facets.png"), shown(activity));
     }
 
     @Test public void importedImageReplacesAndYieldsToPreset() throws Exception {
@@ -99,13 +108,13 @@ public class WallpaperTest {
         choose(activity, "Choose image");
         pick(activity, 12, "wallpapers/orbit.png");
         assertTrue(new WallpaperImporter(activity).file().exists());
-        assertEquals(0xE8893A, centre(activity));
+        assertEquals(width("wallpapers/orbit.png"), shown(activity));
         choose(activity, "Choose image");
         pick(activity, 12, "wallpapers/facets.png");
-        assertEquals(0x8E5CD9, centre(activity));
+        assertEquals(width("wallpapers/facets.png"), shown(activity));
         choose(activity, "Preset", "aurora");
         assertFalse(new WallpaperImporter(activity).file().exists());
-        assertEquals(0x2EC4A0, centre(activity));
+        assertEquals(width("wallpapers/aurora.png"), shown(activity));
     }
 
     @Test public void dimAndFitChangeOverlayAndScale() {
@@ -136,15 +145,14 @@ public class WallpaperTest {
         choose(activity, "Video wallpaper", "ocean");
         assertEquals(View.VISIBLE, video.getVisibility());
         assertEquals(HomeBackdrop.VIDEO_URL + "ocean.mp4", shadowOf(video).getVideoURIString());
-        int still = centre(activity);
-        assertTrue(Integer.toHexString(still), Math.abs((still & 0xFF) - 0xC8) < 24 && (still >> 16) < 0x50);
+        assertEquals(width("video-wallpapers/ocean.jpg"), shown(activity));
         choose(activity, "Video wallpaper", "Choose video");
         pick(activity, 14, "video-wallpapers/ocean.jpg");
         assertEquals("custom", activity.store.text("video-wallpaper", ""));
         assertEquals(Uri.fromFile(new WallpaperImporter(activity).video()).toString(), shadowOf(video).getVideoURIString());
         choose(activity, "Video wallpaper", "off");
         assertEquals(View.GONE, video.getVisibility());
-        assertEquals(0x2EC4A0, centre(activity));
+        assertEquals(width("wallpapers/aurora.png"), shown(activity));
     }
 
     @Test public void rotationAndVideoRules() {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -112,8 +111,7 @@ public class WeatherTest {
             until(() -> weather.fetched > System.currentTimeMillis() - 60_000);
             assertEquals(22, WeatherPolicy.temperature(weather.state().temperature, false));
             until(() -> backdrop[0].photo != null);
-            Bitmap photo = backdrop[0].photo;
-            assertEquals(0xFFD54F, photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2) & 0xFFFFFF);
+            assertEquals(WallpaperTest.width("weather/clear.png"), backdrop[0].photo.getWidth());
             context.getSharedPreferences("home-saver", 0).edit().putString("weather-style", "material").commit();
             backdrop[0].update();
             assertNull(backdrop[0].photo);
@@ -134,7 +132,7 @@ public class WeatherTest {
             assertNull(image.getDrawable());
             WallpaperTest.choose(activity, "Weather wallpaper");
             assertEquals(0, layer.getChildCount());
-            assertEquals(0x2EC4A0, WallpaperTest.centre(activity));
+            assertEquals(WallpaperTest.width("wallpapers/aurora.png"), WallpaperTest.shown(activity));
         }
     }
 
