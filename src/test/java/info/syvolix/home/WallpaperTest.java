@@ -62,7 +62,8 @@ public class WallpaperTest {
     /** Presses a menu item by label, also when the menu's list has not been laid out. */
     static void press(MainActivity activity, String label) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        CharSequence[] items = dialog != null && dialog.isShowing() ? shadowOf(dialog).getItems() : null;
+        CharSequence[] items = dialog != null && dialog.isShowing() && dialog.getListView() != null
+                ? shadowOf(dialog).getItems() : null;
         for (int index = 0; items != null && index < items.length; index++)
             if (items[index].toString().contains(label)) { shadowOf(dialog).clickOnItem(index); Stage.settle(200); return; }
         Screen.press(activity, label);
