@@ -15,7 +15,9 @@ public final class LauncherDeviceRules {
      * RockTek G2: model RT-G2, product SEI804RT, device YYJ -> G2;
      * RockTek G2 Next / G2S: product SEID04RT, device HPH, Android 14 -> G2_NEXT;
      * the Ugoos 14 edition boxes: product and device franklin, Android 14, told apart by the
-     * model (X5M, SK4, AM9, TOX5) -> UGOOS_X5M_14, UGOOS_SK4_14, UGOOS_AM9_PRO_14, TOX5_LITE_14.
+     * model (X5M, SK4, AM9, TOX5) -> UGOOS_X5M_14, UGOOS_SK4_14, UGOOS_AM9_PRO_14, TOX5_LITE_14;
+     * the boxes the code branches on by profile, known by their model alone: GB1 -> GB1 (native
+     * picture panel), X11 -> X11 (its own remote setup), MiTV-AFKR0 -> MIBOX14.
      * The brand is not checked: the same box ships under more than one brand.
      */
     public static String profile(String brand, String model, String product, String device, int sdk) {
@@ -28,6 +30,8 @@ public final class LauncherDeviceRules {
             if (key.contains("AM9")) return "UGOOS_AM9_PRO_14";
             if (key.contains("TOX5")) return "TOX5_LITE_14";
         }
+        if ("GB1".equals(model) || "X11".equals(model)) return model;
+        if ("MiTV-AFKR0".equals(model)) return "MIBOX14";
         return "";
     }
 
