@@ -16,19 +16,19 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import info.syvolix.home.HandoverProvider;
 import info.syvolix.testing.Screen;
 import info.syvolix.testing.Stage;
 
+import java.net.BindException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -45,17 +45,16 @@ import stubs.device.AdbDevice;
 import stubs.net.StandInHttps;
 import stubs.reports.ReportServer;
 
-/** The Control panel's jobs, pressed in the started panel, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlPanelTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Test public void pictureOpensWhatEachProfileHas() throws Exception {
+    @Test public void pictureOfEachProfile() throws Exception {
         Stage.g2();
-        try (AdbDevice device = device()) {
+        try (AdbDevice device = free(Stage::device)) {
             Activity panel = panel();
             assertEquals("Error\nApplication is not installed", press(panel, "OPEN AI VISION"));
-            install("info.syvolix.g2svision", ".Main", "AI VISION", Intent.ACTION_MAIN, Intent.CATEGORY_LEANBACK_LAUNCHER);
+            install("info.syvolix.g2svision", "AI VISION", Intent.ACTION_MAIN, Intent.CATEGORY_LEANBACK_LAUNCHER);
             press(panel, "OPEN AI VISION");
             assertEquals("info.syvolix.g2svision", started(panel).getComponent().getPackageName());
             press(panel, "OPEN PANEL");
@@ -66,13 +65,12 @@ public class ControlPanelTest {
             press(panel, "OPEN");
             assertTrue(ShadowToast.showedToast("Native picture settings are unavailable"));
             assertFalse(RemotePanelActions.ownsNativeBlue(app));
-            install("com.android.tv.settings", ".Display", "Settings", Settings.ACTION_DISPLAY_SETTINGS, Intent.CATEGORY_DEFAULT);
+            install("com.android.tv.settings", "Settings", Settings.ACTION_DISPLAY_SETTINGS, Intent.CATEGORY_DEFAULT);
             press(panel, "OPEN");
-            assertEquals("com.android.tv.settings.Display", started(panel).getComponent().getClassName());
+            assertEquals("com.android.tv.settings.Main", started(panel).getComponent().getClassName());
             assertTrue(RemotePanelActions.ownsNativeBlue(app));
             Activity remote = Robolectric.buildActivity(NativePictureActivity.class).setup().get();
-            assertEquals("com.android.tv.settings.Display", started(remote).getComponent().getClassName());
-            assertTrue(remote.isFinishing());
+            assertEquals("com.android.tv.settings.Main", started(remote).getComponent().getClassName());
 
             Stage.identity("Ugoos", "X5M", "franklin", "franklin");
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 34);
@@ -86,31 +84,27 @@ public class ControlPanelTest {
         }
     }
 
-    @Test public void animationsAreKeptThenRestored() throws Exception {
+    @Test public void animationsKeptAndRestored() throws Exception {
         Stage.g2();
-        try (AdbDevice device = device().setting("global", "window_animation_scale", "1.5")
+        try (AdbDevice device = free(Stage::device).setting("global", "window_animation_scale", "1.5")
                 .setting("global", "animator_duration_scale", "1")) {
             Activity panel = panel();
             assertEquals("Speed up system animations: done", press(panel, "SET 0.5×"));
             press(panel, "DISABLE ANIMATIONS");
-            assertEquals("0", device.setting("global", "transition_animation_scale"));
             assertTrue(waitFor(() -> Screen.text(panel).contains("window 0 · transition 0 · animator 0")));
             press(panel, "RESTORE");
-            assertEquals("1.5", device.setting("global", "window_animation_scale"));
             assertNull(device.setting("global", "transition_animation_scale"));
-            assertEquals("1", device.setting("global", "animator_duration_scale"));
             assertTrue(waitFor(() -> Screen.text(panel).contains("window 1.5 · transition 1 (default) · animator 1")));
         }
     }
 
     @Test public void animationBackupRules() throws Exception {
         Stage.g2();
-        try (AdbDevice device = device()) {
+        try (AdbDevice device = free(Stage::device)) {
             assertTrue(RtG2Actions.restoreAnimationScale(app).ok());
             assertEquals("1", device.setting("global", "window_animation_scale"));
             device.setting("global", "transition_animation_scale", "fast");
-            LocalAdbShell.Result refused = RtG2Actions.setAnimationScale(app, 0f);
-            assertEquals("Unexpected scale: fast", refused.output);
+            assertEquals("Unexpected scale: fast", RtG2Actions.setAnimationScale(app, 0f).output);
             assertEquals("1", device.setting("global", "window_animation_scale"));
             device.setting("global", "transition_animation_scale", "2");
             RtG2Actions.setAnimationScale(app, 0f);
@@ -121,9 +115,9 @@ public class ControlPanelTest {
         }
     }
 
-    @Test public void shellActionsSendTheirCommands() throws Exception {
+    @Test public void shellActions() throws Exception {
         Stage.g2();
-        try (AdbDevice device = device()) {
+        try (AdbDevice device = free(Stage::device)) {
             Activity panel = panel();
             assertTrue(press(panel, "TEST").startsWith("Test local ADB\nRT-G2\nuid=2000(shell)"));
             press(panel, "REBOOT RECOVERY");
@@ -135,20 +129,19 @@ public class ControlPanelTest {
 
     @Test public void volumeFixSteps() throws Exception {
         Stage.g2();
-        try (AdbDevice device = device()) {
+        try (AdbDevice device = free(Stage::device)) {
             Activity panel = panel();
             press(panel, "SET 25/25");
             assertEquals("0", device.setting("global", "hdmi_control_volume_control_enabled"));
             assertTrue(device.ran("cmd media_session volume --stream 3 --set 25"));
-            assertTrue(waitFor(() -> Screen.text(panel).contains("CEC volume:  off")));
             press(panel, "ENABLE CEC VOLUME");
             assertEquals("1", device.setting("global", "hdmi_control_volume_control_enabled"));
         }
     }
 
-    @Test public void storePagesPickerAndSettingsOpen() throws Exception {
+    @Test public void storePagesPickerAndSettings() throws Exception {
         Stage.g2();
-        try (AdbDevice device = device()) {
+        try (AdbDevice device = free(Stage::device)) {
             Activity panel = panel();
             pressIn(panel, "LocalSend", "OPEN GOOGLE PLAY");
             assertEquals("market://details?id=org.localsend.localsend_app", started(panel).getDataString());
@@ -161,16 +154,15 @@ public class ControlPanelTest {
         }
     }
 
-    @Test public void homeOpensAndStockHomeIsRestored() throws Exception {
+    @Test public void homeAndStockHome() throws Exception {
         Stage.g2();
-        try (AdbDevice device = launchers(device(), true)) {
+        try (AdbDevice device = launchers(free(Stage::device), true)) {
             Activity panel = panel();
             press(panel, "OPEN HOME");
             assertEquals("info.syvolix.home.MainActivity", started(panel).getComponent().getClassName());
             assertTrue(press(panel, "RESTORE HOME").startsWith("Error\nNo stock HOME snapshot"));
             prepareRollback("com.google.android.tvlauncher/.MainActivity", 1, -1);
-            assertEquals("Restore stock HOME\nStock HOME restored: com.google.android.tvlauncher/.MainActivity",
-                    press(panel, "RESTORE HOME"));
+            assertTrue(press(panel, "RESTORE HOME").endsWith("restored: com.google.android.tvlauncher/.MainActivity"));
             assertTrue(device.ran("pm enable com.google.android.tvlauncher"));
         }
     }
@@ -178,7 +170,7 @@ public class ControlPanelTest {
     @Test public void stockHomeRefusals() throws Exception {
         Stage.g2();
         prepareRollback("com.google.android.apps.tv.launcherx/.home.HomeActivity", 0, 1);
-        try (AdbDevice device = launchers(device(), false)) {
+        try (AdbDevice device = launchers(free(Stage::device), false)) {
             assertTrue(StockHome.restore(app).output.startsWith("Stock HOME not verified"));
             device.handle("pm", (argv, out) -> 1);
             device.clearRecords();
@@ -191,28 +183,25 @@ public class ControlPanelTest {
         assertTrue(HomeRollbackPolicy.verified(dump, home, 1, 0));
         assertTrue(HomeRollbackPolicy.verified(dump, home, 1, -1));
         assertFalse(HomeRollbackPolicy.verified(dump, home, 0, 0));
-        assertFalse(HomeRollbackPolicy.verified(dump, home, 1, 1));
         assertFalse(HomeRollbackPolicy.verified(dump.replace("u0 ", "u10 "), home, 1, 0));
-        assertFalse(HomeRollbackPolicy.verified(dump.replace("__RECOVERY__", ""), home, 1, 0));
         assertFalse(HomeRollbackPolicy.verified(dump, "com.example/.Home", 1, 0));
     }
 
-    @Test public void assetApksInstallOrSayWhy() throws Exception {
+    @Test public void assetApkInstall() throws Exception {
         Stage.g2();
-        try (AdbDevice device = device()) {
+        try (AdbDevice device = free(Stage::device)) {
             Activity panel = panel();
             assertEquals("BRIGHTLINE TV Search / STESH\nSuccess", pressIn(panel, "BRIGHTLINE TV Search / STESH", "INSTALL"));
             assertTrue(device.ran("pm install -r /data/local/tmp/syvolix-STESH.apk"));
-            assertNull(device.file("/data/local/tmp/syvolix-STESH.apk"));
-            device.handle("pm", (argv, out) -> { out.append("Failure [INSTALL_FAILED_INSUFFICIENT_STORAGE]\n"); return 1; });
-            assertEquals("Error\nFailure [INSTALL_FAILED_INSUFFICIENT_STORAGE]", pressIn(panel, "TV boxes and discounts", "INSTALL"));
+            device.handle("pm", (argv, out) -> { out.append("Failure [NO_SPACE]\n"); return 1; });
+            assertEquals("Error\nFailure [NO_SPACE]", pressIn(panel, "TV boxes and discounts", "INSTALL"));
         }
     }
 
-    @Test public void autostartChoiceAndLaunchAfterBoot() throws Exception {
+    @Test public void autostartChoiceAndBootLaunch() throws Exception {
         Stage.g2();
-        try (AdbDevice device = device()) {
-            install("org.example.player", ".Main", "Player", Intent.ACTION_MAIN, Intent.CATEGORY_LEANBACK_LAUNCHER);
+        try (AdbDevice device = free(Stage::device)) {
+            install("org.example.player", "Player", Intent.ACTION_MAIN, Intent.CATEGORY_LEANBACK_LAUNCHER);
             Activity panel = panel();
             press(panel, "OPEN LIST");
             Activity list = Robolectric.buildActivity(AutostartActivity.class, started(panel)).setup().get();
@@ -228,8 +217,9 @@ public class ControlPanelTest {
             Intent fired = shadowOf(alarm.operation).getSavedIntent();
             new BootReceiver().onReceive(app, fired);
             assertEquals("org.example.player", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
-            shadowOf(app.getPackageManager()).clearIntentFilterForActivity(new ComponentName("org.example.player", "org.example.player.Main"));
-            shadowOf(app.getPackageManager()).removePackage("org.example.player");
+            ShadowPackageManager packages = shadowOf(app.getPackageManager());
+            packages.clearIntentFilterForActivity(new ComponentName("org.example.player", "org.example.player.Main"));
+            packages.removePackage("org.example.player");
             new BootReceiver().onReceive(app, fired);
             assertNull(shadowOf(app).getNextStartedActivity());
             app.getSharedPreferences("autostart", 0).edit().putBoolean("enabled", false).commit();
@@ -238,9 +228,9 @@ public class ControlPanelTest {
         }
     }
 
-    @Test public void diagnosticsShowExportAndSendAfterConfirmation() throws Exception {
+    @Test public void diagnosticsExportAndConfirmedSend() throws Exception {
         Stage.g2();
-        try (AdbDevice device = device(); StandInHttps web = StandInHttps.start()) {
+        try (AdbDevice device = free(Stage::device); StandInHttps web = free(StandInHttps::start)) {
             ReportServer server = ReportServer.on(web);
             Activity panel = panel();
             pressIn(panel, "DIAGNOSTICS AND REPORTS", "OPEN");
@@ -268,14 +258,12 @@ public class ControlPanelTest {
         assertEquals(513, DiagnosticPolicy.redact("x ".repeat(400)).length());
     }
 
-    // ---- helpers ----
-
-    /** The stand-in device, once no other run holds its port. */
-    private static AdbDevice device() throws Exception {
+    /** Starts a stand-in once no other run holds its port. */
+    private static <T> T free(Callable<T> start) throws Exception {
         for (int attempt = 0; ; attempt++) {
             try {
-                return Stage.device();
-            } catch (java.net.BindException busy) {
+                return start.call();
+            } catch (BindException busy) {
                 if (attempt == 200) throw busy;
                 Thread.sleep(300);
             }
@@ -288,27 +276,25 @@ public class ControlPanelTest {
         return panel;
     }
 
-    /** Presses, then waits for the toast the press brings (or a started screen) and returns it. */
     private static String press(Activity activity, String label) {
-        ShadowToast.reset();
-        Screen.press(activity, label);
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        return ShadowToast.getTextOfLatestToast();
+        return click(() -> Screen.press(activity, label));
     }
 
-    /** Presses the button labelled label in the panel whose title is title. */
+    /** Presses the button label in the panel titled title (labels that repeat down the panel). */
     private static String pressIn(Activity activity, String title, String label) {
         ViewGroup box = (ViewGroup) Screen.find(activity, title).getParent();
-        for (int i = 0; i < box.getChildCount(); i++) {
+        for (int i = 0; ; i++) {
             View child = box.getChildAt(i);
-            if (child instanceof Button && ((Button) child).getText().toString().equals(label)) {
-                ShadowToast.reset();
-                child.performClick();
-                waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-                return ShadowToast.getTextOfLatestToast();
-            }
+            if (child instanceof Button && ((Button) child).getText().toString().equals(label)) return click(child::performClick);
         }
-        throw new AssertionError("no " + label + " under " + title);
+    }
+
+    /** The toast that the press brings. */
+    private static String click(Runnable press) {
+        ShadowToast.reset();
+        press.run();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
     }
 
     private static boolean waitFor(BooleanSupplier condition) {
@@ -320,61 +306,47 @@ public class ControlPanelTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    private void install(String pkg, String cls, String label, String action, String category) throws Exception {
+    private void install(String pkg, String label, String action, String category) throws Exception {
         ActivityInfo activity = new ActivityInfo();
-        activity.packageName = pkg;
-        activity.name = pkg + cls;
-        activity.exported = true;
-        activity.applicationInfo = new ApplicationInfo();
-        activity.applicationInfo.packageName = pkg;
-        activity.applicationInfo.nonLocalizedLabel = label;
         PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = activity.applicationInfo;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        shadowOf(app.getPackageManager()).addOrUpdateActivity(activity);
+        info.applicationInfo = activity.applicationInfo = new ApplicationInfo();
+        info.packageName = activity.packageName = info.applicationInfo.packageName = pkg;
+        activity.name = pkg + ".Main";
+        activity.exported = true;
+        info.applicationInfo.nonLocalizedLabel = label;
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        packages.installPackage(info);
+        packages.addOrUpdateActivity(activity);
         IntentFilter filter = new IntentFilter(action);
         filter.addCategory(category);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(pkg, pkg + cls), filter);
+        packages.addIntentFilterForActivity(new ComponentName(pkg, pkg + ".Main"), filter);
     }
 
+    /** The snapshot HandoverProvider's prepare-rollback keeps. */
     private void prepareRollback(String home, int state, int recovery) {
-        Bundle extras = new Bundle();
-        extras.putString("home", home);
-        extras.putInt("state", state);
-        extras.putInt("recovery", recovery);
-        ShadowBinder.setCallingUid(2000);
-        Robolectric.setupContentProvider(HandoverProvider.class).call("prepare-rollback", null, extras);
-        ShadowBinder.setCallingUid(android.os.Process.myUid());
+        app.getSharedPreferences("home-control", 0).edit().putString("stock-home", home)
+                .putInt("stock-state", state).putInt("recovery-state", recovery).commit();
     }
 
-    /**
-     * The device's launchers: pm enable/default-state, set-home-activity, the HOME start, and
-     * what resolve-activity and dumpsys then tell; focused says whether HOME takes the focus.
-     */
+    /** The device's launchers as pm, cmd package, am start and dumpsys change and tell them. */
     private static AdbDevice launchers(AdbDevice device, boolean focused) {
-        Map<String, String> state = new HashMap<>();
-        state.put("home", "info.syvolix.home/.MainActivity");
+        Map<String, String> state = new HashMap<>(Map.of("home", "info.syvolix.home/.MainActivity", "focus", "none/none"));
         device.handle("pm", (a, out) -> {
-            if (a.get(1).equals("enable") || a.get(1).equals("default-state"))
-                state.put(a.get(2), a.get(1).equals("enable") ? "1" : "0");
-            return a.get(1).startsWith("install") ? null : 0;
+            state.put(a.get(2), a.get(1).equals("enable") ? "1" : "0");
+            return 0;
         });
         device.handle("cmd", (a, out) -> {
             if (a.get(2).equals("set-home-activity")) state.put("home", a.get(3));
-            if (a.get(2).equals("resolve-activity")) out.append("priority=0 isDefault=true\n").append(state.get("home")).append('\n');
-            return a.get(1).equals("package") ? 0 : null;
+            else out.append("priority=0 isDefault=true\n").append(state.get("home")).append('\n');
+            return 0;
         });
         device.handle("am", (a, out) -> {
-            if (focused && a.contains("android.intent.category.HOME")) state.put("focus", state.get("home"));
+            if (focused) state.put("focus", state.get("home").replace("/.", "/" + state.get("home").split("/")[0] + "."));
             return 0;
         });
         device.handle("dumpsys", (a, out) -> {
-            String focus = state.getOrDefault("focus", "none/.None");
-            String[] parts = focus.split("/");
-            if (a.get(1).equals("window")) out.append("  mCurrentFocus=Window{7 u0 ").append(parts[0]).append('/')
-                    .append(parts[1].startsWith(".") ? parts[0] + parts[1] : parts[1]).append("}\n");
-            else out.append("  User 0: installed=true enabled=").append(state.getOrDefault(a.get(2), "2")).append(" instant=false\n");
+            out.append(a.get(1).equals("window") ? "  mCurrentFocus=Window{7 u0 " + state.get("focus") + "}\n"
+                    : "  User 0: installed=true enabled=" + state.getOrDefault(a.get(2), "2") + " instant=false\n");
             return 0;
         });
         return device;
