@@ -16,8 +16,7 @@ public final class LauncherDeviceRules {
      * RockTek G2 Next / G2S: product SEID04RT, device HPH, Android 14 -> G2_NEXT;
      * the Ugoos 14 edition boxes: product and device franklin, Android 14, told apart by the
      * model (X5M, SK4, AM9, TOX5) -> UGOOS_X5M_14, UGOOS_SK4_14, UGOOS_AM9_PRO_14, TOX5_LITE_14;
-     * NEXON X11: model X11 -> X11; RockTek GB1: model GB1 -> GB1 (its native picture panel);
-     * Xiaomi MiTV-AFKR0: that model -> MIBOX14.
+     * NEXON X11: model X11 -> X11; RockTek GB1: model GB1 -> GB1 (its native picture panel).
      * The brand is not checked: the same box ships under more than one brand.
      */
     public static String profile(String brand, String model, String product, String device, int sdk) {
@@ -32,7 +31,6 @@ public final class LauncherDeviceRules {
         }
         if ("X11".equals(model)) return "X11";
         if ("GB1".equals(model)) return "GB1";
-        if ("MiTV-AFKR0".equals(model)) return "MIBOX14";
         return "";
     }
 
