@@ -63,15 +63,15 @@ public class SaverSettingsTest {
     @Test public void settingsAreSavedAndShown() {
         Activity screen = Robolectric.buildActivity(SaverSettingsActivity.class).setup().get();
         Screen.press(screen, "Theme: Clock");
-        shadowOf(dialog()).clickOnItem(3);
+        Screen.press(screen, "Crypto");
         Screen.press(screen, "Start after: 5 min");
-        shadowOf(dialog()).clickOnItem(2);
+        Screen.press(screen, "10 min");
         waitFor(screen, "Idle time saved");
         Screen.press(screen, "Change scene: 60 s");
-        shadowOf(dialog()).clickOnItem(2);
+        Screen.press(screen, "120 s");
         Screen.press(screen, "Pixel shift: on");
         Screen.press(screen, "Weather style: material");
-        shadowOf(dialog()).clickOnItem(1);
+        Screen.press(screen, "Photorealistic");
         for (String shown : new String[]{"Theme: Crypto", "Start after: 10 min", "Change scene: 120 s", "Pixel shift: off", "Weather style: photo"})
             assertNotNull(shown, Screen.find(screen, shown));
         assertEquals(600, prefs().getInt("delay", 0));
