@@ -12,6 +12,16 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.device.AdbDevice;
 import stubs.net.StandInHttps;
+import stubs.reports.ReportServer;
+import stubs.saver.GalleryHost;
+import stubs.saver.QuoteServices;
+import stubs.updates.UpdateServer;
+import stubs.weather.OpenMeteo;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.LocalDate;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +40,7 @@ public class Start {
         Stage.g2();
         Apps.install();
         try (AdbDevice device = Stage.device(); StandInHttps web = StandInHttps.start()) {
+            seed(web);
             Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class)).setup().get();
             Stage.settle(1500);
             show(activity);
@@ -53,6 +64,19 @@ public class Start {
                 show(activity);
             }
         }
+    }
+
+    /** What the outside services answer in the start: weather cities, releases, quotes, gallery. */
+    private static void seed(StandInHttps web) throws Exception {
+        OpenMeteo.install(web).city("Kyiv", "Ukraine", 50.45, 30.52, 3.4, 3);
+        UpdateServer updates = new UpdateServer(web);
+        for (String app : new String[] {"home", "modifier", "stesh", "vision"})
+            updates.release(app, 900, "9.0", ("stand-in " + app).getBytes(), "Новая версия", "Нова версія", "New version");
+        ReportServer.on(web);
+        QuoteServices.currencies(web, LocalDate.now().toString(), Map.of("USD", 1.0, "EUR", 0.92, "UAH", 41.5));
+        QuoteServices.crypto(web, System.currentTimeMillis() / 1000, Map.of("bitcoin", new double[] {97000, 1.2}, "ethereum", new double[] {3400, -0.8}));
+        byte[] scene = Files.readAllBytes(Paths.get("src/main/assets/screensaver/space/01.png"));
+        new GalleryHost(web).file("space/10.png", scene).file("nature/10.png", scene);
     }
 
     private static void show(Activity activity) {
