@@ -248,6 +248,8 @@ public final class AdbDevice implements AutoCloseable {
         Connection(Socket socket) throws IOException {
             this.socket = socket;
             this.out = socket.getOutputStream();
+            // adbd turns Nagle off: a packet's payload must not wait for the ACK of its header.
+            socket.setTcpNoDelay(true);
         }
 
         synchronized void send(int command, int arg0, int arg1, byte[] payload) throws IOException {
