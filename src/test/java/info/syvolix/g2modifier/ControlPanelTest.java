@@ -25,10 +25,8 @@ import android.widget.Button;
 import info.syvolix.testing.Screen;
 import info.syvolix.testing.Stage;
 
-import java.net.BindException;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -51,7 +49,7 @@ public class ControlPanelTest {
 
     @Test public void pictureOfEachProfile() throws Exception {
         Stage.g2();
-        try (AdbDevice device = free(Stage::device)) {
+        try (AdbDevice device = Stage.device()) {
             Activity panel = panel();
             assertEquals("Error\nApplication is not installed", press(panel, "OPEN AI VISION"));
             install("info.syvolix.g2svision", "AI VISION", Intent.ACTION_MAIN, Intent.CATEGORY_LEANBACK_LAUNCHER);
@@ -86,7 +84,7 @@ public class ControlPanelTest {
 
     @Test public void animationsKeptAndRestored() throws Exception {
         Stage.g2();
-        try (AdbDevice device = free(Stage::device).setting("global", "window_animation_scale", "1.5")
+        try (AdbDevice device = Stage.device().setting("global", "window_animation_scale", "1.5")
                 .setting("global", "animator_duration_scale", "1")) {
             Activity panel = panel();
             assertEquals("Speed up system animations: done", press(panel, "SET 0.5×"));
@@ -100,7 +98,7 @@ public class ControlPanelTest {
 
     @Test public void animationBackupRules() throws Exception {
         Stage.g2();
-        try (AdbDevice device = free(Stage::device)) {
+        try (AdbDevice device = Stage.device()) {
             assertTrue(RtG2Actions.restoreAnimationScale(app).ok());
             assertEquals("1", device.setting("global", "window_animation_scale"));
             device.setting("global", "transition_animation_scale", "fast");
@@ -117,7 +115,7 @@ public class ControlPanelTest {
 
     @Test public void shellActions() throws Exception {
         Stage.g2();
-        try (AdbDevice device = free(Stage::device)) {
+        try (AdbDevice device = Stage.device()) {
             Activity panel = panel();
             assertTrue(press(panel, "TEST").startsWith("Test local ADB\nRT-G2\nuid=2000(shell)"));
             press(panel, "REBOOT RECOVERY");
@@ -129,7 +127,7 @@ public class ControlPanelTest {
 
     @Test public void volumeFixSteps() throws Exception {
         Stage.g2();
-        try (AdbDevice device = free(Stage::device)) {
+        try (AdbDevice device = Stage.device()) {
             Activity panel = panel();
             press(panel, "SET 25/25");
             assertEquals("0", device.setting("global", "hdmi_control_volume_control_enabled"));
@@ -141,7 +139,7 @@ public class ControlPanelTest {
 
     @Test public void storePagesPickerAndSettings() throws Exception {
         Stage.g2();
-        try (AdbDevice device = free(Stage::device)) {
+        try (AdbDevice device = Stage.device()) {
             Activity panel = panel();
             pressIn(panel, "LocalSend", "OPEN GOOGLE PLAY");
             assertEquals("market://details?id=org.localsend.localsend_app", started(panel).getDataString());
@@ -156,7 +154,7 @@ public class ControlPanelTest {
 
     @Test public void homeAndStockHome() throws Exception {
         Stage.g2();
-        try (AdbDevice device = launchers(free(Stage::device), true)) {
+        try (AdbDevice device = launchers(Stage.device(), true)) {
             Activity panel = panel();
             press(panel, "OPEN HOME");
             assertEquals("info.syvolix.home.MainActivity", started(panel).getComponent().getClassName());
@@ -170,7 +168,7 @@ public class ControlPanelTest {
     @Test public void stockHomeRefusals() throws Exception {
         Stage.g2();
         prepareRollback("com.google.android.apps.tv.launcherx/.home.HomeActivity", 0, 1);
-        try (AdbDevice device = launchers(free(Stage::device), false)) {
+        try (AdbDevice device = launchers(Stage.device(), false)) {
             assertTrue(StockHome.restore(app).output.startsWith("Stock HOME not verified"));
             device.handle("pm", (argv, out) -> 1);
             device.clearRecords();
@@ -189,7 +187,7 @@ public class ControlPanelTest {
 
     @Test public void assetApkInstall() throws Exception {
         Stage.g2();
-        try (AdbDevice device = free(Stage::device)) {
+        try (AdbDevice device = Stage.device()) {
             Activity panel = panel();
             assertEquals("BRIGHTLINE TV Search / STESH\nSuccess", pressIn(panel, "BRIGHTLINE TV Search / STESH", "INSTALL"));
             assertTrue(device.ran("pm install -r /data/local/tmp/syvolix-STESH.apk"));
@@ -200,7 +198,7 @@ public class ControlPanelTest {
 
     @Test public void autostartChoiceAndBootLaunch() throws Exception {
         Stage.g2();
-        try (AdbDevice device = free(Stage::device)) {
+        try (AdbDevice device = Stage.device()) {
             install("org.example.player", "Player", Intent.ACTION_MAIN, Intent.CATEGORY_LEANBACK_LAUNCHER);
             Activity panel = panel();
             press(panel, "OPEN LIST");
@@ -230,7 +228,7 @@ public class ControlPanelTest {
 
     @Test public void diagnosticsExportAndConfirmedSend() throws Exception {
         Stage.g2();
-        try (AdbDevice device = free(Stage::device); StandInHttps web = free(StandInHttps::start)) {
+        try (AdbDevice device = Stage.device(); StandInHttps web = StandInHttps.start()) {
             ReportServer server = ReportServer.on(web);
             Activity panel = panel();
             pressIn(panel, "DIAGNOSTICS AND REPORTS", "OPEN");
@@ -256,18 +254,6 @@ public class ControlPanelTest {
                 DiagnosticPolicy.redact("id 0123456789abcdef0123456789ABCDEF kept 1.0 (12) 2026-01-02T03:04:05Z ui_ready 12ms"));
         assertEquals("", DiagnosticPolicy.redact(null));
         assertEquals(513, DiagnosticPolicy.redact("x ".repeat(400)).length());
-    }
-
-    /** Starts a stand-in once no other run holds its port. */
-    private static <T> T free(Callable<T> start) throws Exception {
-        for (int attempt = 0; ; attempt++) {
-            try {
-                return start.call();
-            } catch (BindException busy) {
-                if (attempt == 200) throw busy;
-                Thread.sleep(300);
-            }
-        }
     }
 
     private static Activity panel() {

@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.net.BindException;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
@@ -56,7 +55,7 @@ public class OverlayRemoteTest {
 
     @Test public void activateGrantsOverAdbStartsTheServiceAfterBootAndStopClearsIt() throws Exception {
         Stage.g2();
-        try (AdbDevice device = device()) {
+        try (AdbDevice device = Stage.device()) {
             // As on the box, the grant makes the permission read back as allowed.
             device.handle("cmd", (words, out) -> {
                 if (words.contains("SYSTEM_ALERT_WINDOW") && words.contains("allow")) ShadowSettings.setCanDrawOverlays(true);
@@ -86,7 +85,7 @@ public class OverlayRemoteTest {
     @Test public void showHideAndYellowToggleTheDeviceReadingsRefreshedWhileShown() throws Exception {
         Stage.g2();
         ShadowSettings.setCanDrawOverlays(true);
-        try (AdbDevice device = device()) {
+        try (AdbDevice device = Stage.device()) {
             device.file("/sys/class/display/mode", "2160p60hz\n")
                     .file("/sys/class/amhdmitx/amhdmitx0/hdr_status", "HDR10-GAMMA_ST2084\n")
                     .file("/proc/asound/card0/pcm0p/sub0/hw_params", "format: S16_LE\nchannels: 2\nrate: 48000 (48000/1)\n")
@@ -115,7 +114,7 @@ public class OverlayRemoteTest {
 
     @Test public void openMenuAndRedOpenThePowerMenuWhoseEntriesActOverAdb() throws Exception {
         Stage.g2();
-        try (AdbDevice device = device()) {
+        try (AdbDevice device = Stage.device()) {
             Screen.press(open(MainActivity.class, null), "OPEN MENU");
             Intent command = until(() -> shadowOf(app).getNextStartedService());
             assertEquals("info.syvolix.home.POWER_MENU", command.getAction());
@@ -136,7 +135,7 @@ public class OverlayRemoteTest {
 
     @Test public void quickSettingsAndRecentsOpenFromTheirActionsAndRecentsClose() throws Exception {
         Stage.g2();
-        try (AdbDevice device = device()) {
+        try (AdbDevice device = Stage.device()) {
             String[] recents = {"* Recent #0: Task{5a2 #12 type=standard A=10087:com.example.movies U=0}\n"
                     + "* Recent #1: Task{6b3 #1 type=home A=10010:com.example.launcher U=0}\n"
                     + "* Recent #2: Task{7c4 #15 type=standard A=10090:com.example.radio U=0}\n"};
@@ -163,7 +162,7 @@ public class OverlayRemoteTest {
 
     @Test public void watchersAndAccessibilityRunBoundButtonsAndRefusedActionsToast() throws Exception {
         Stage.g2();
-        try (AdbDevice device = device()) {
+        try (AdbDevice device = Stage.device()) {
             int[] streams = {0};
             device.handle("getevent", (words, out) -> {
                 if (streams[0]++ == 0) out.append("add device 1: /dev/input/event2\n  name:  \"Xiaomi RC\"\n"
@@ -301,16 +300,6 @@ public class OverlayRemoteTest {
 
     private ServiceController<InfoOverlayService> service(Intent intent) {
         return Robolectric.buildService(InfoOverlayService.class, intent).create().startCommand(0, 1);
-    }
-
-    /** Stage.device(), once another run frees the port. */
-    static AdbDevice device() throws Exception {
-        for (int attempt = 0; ; attempt++) try {
-            return Stage.device();
-        } catch (BindException busy) {
-            if (attempt > 600) throw busy;
-            Thread.sleep(200);
-        }
     }
 
     static <T> T until(Supplier<T> next) {
