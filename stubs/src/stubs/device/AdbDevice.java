@@ -32,14 +32,13 @@ import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
-import java.util.function.BiConsumer;
 import java.util.function.BiFunction;
 
 /**
  * Use: {@code AdbDevice device = new AdbDevice().start();} (port LauncherDeviceRules.adbPort, 5555)
  * or {@code new AdbDevice(port).start()}; state: {@code prop}, {@code identity}, {@code setting},
- * {@code appop}, {@code file}, {@code packages}, {@code root}; key prompt: {@code prompt(Prompt)},
- * {@code forgetKeys}; custom answers: {@code handle(name, handler)}, {@code onAbstract};
+ * {@code appop}, {@code file}, {@code packages}; key prompt: {@code prompt(Prompt)},
+ * {@code forgetKeys}; custom answers: {@code handle(name, handler)};
  * records: {@code commands()}, {@code executed()}, {@code ran(cmd)}, {@code channels()};
  * {@code close()} stops it.
  */
@@ -58,7 +57,6 @@ public final class AdbDevice implements AutoCloseable {
     private volatile Prompt prompt = Prompt.ACCEPT;
     private final List<String> commands = new CopyOnWriteArrayList<>();
     private final List<Channel> channels = new CopyOnWriteArrayList<>();
-    private volatile BiConsumer<Channel, byte[]> abstractHandler;
 
     // Device state, guarded by this; DeviceShell reads and writes it.
     final Map<String, String> props = new TreeMap<>();
@@ -69,7 +67,6 @@ public final class AdbDevice implements AutoCloseable {
     final List<String> packages = new ArrayList<>();
     final List<String> executed = new CopyOnWriteArrayList<>();
     final Map<String, BiFunction<List<String>, StringBuilder, Integer>> handlers = new LinkedHashMap<>();
-    boolean root;
 
     public AdbDevice() {
         this(LauncherDeviceRules.adbPort(""));
@@ -123,8 +120,6 @@ public final class AdbDevice implements AutoCloseable {
         return this;
     }
 
-    public synchronized String prop(String key) { return props.get(key); }
-
     /** Sets the identity props (ro.product.brand/model/name/device, ro.build.version.sdk). */
     public synchronized AdbDevice identity(String brand, String model, String product, String device, int sdk) {
         return prop("ro.product.brand", brand).prop("ro.product.model", model).prop("ro.product.name", product)
@@ -153,20 +148,9 @@ public final class AdbDevice implements AutoCloseable {
         return this;
     }
 
-    public synchronized String file(String path) {
-        byte[] data = files.get(path);
-        return data == null ? null : new String(data, StandardCharsets.UTF_8);
-    }
-
     /** Packages `pm list packages` and `pm path` know. */
     public synchronized AdbDevice packages(String... names) {
         packages.addAll(Arrays.asList(names));
-        return this;
-    }
-
-    /** Whether `su -c` works (then as uid 0); off by default, like a locked box. */
-    public synchronized AdbDevice root(boolean enabled) {
-        root = enabled;
         return this;
     }
 
@@ -180,8 +164,6 @@ public final class AdbDevice implements AutoCloseable {
         keys.clear();
         return this;
     }
-
-    public int allowedKeys() { return keys.size(); }
 
     /**
      * Answers every simple command named name before the built-in behaviour: the handler gets the
@@ -204,12 +186,6 @@ public final class AdbDevice implements AutoCloseable {
 
     /** Every localabstract stream opened so far. */
     public List<Channel> channels() { return Collections.unmodifiableList(channels); }
-
-    /** Called with each block a client writes to a localabstract stream (after it is recorded). */
-    public AdbDevice onAbstract(BiConsumer<Channel, byte[]> handler) {
-        abstractHandler = handler;
-        return this;
-    }
 
     public void clearRecords() {
         commands.clear();
@@ -353,8 +329,6 @@ public final class AdbDevice implements AutoCloseable {
                     connection.send(OKAY, stream.localId, stream.remoteId, new byte[0]);
                     if (stream.channel != null) {
                         synchronized (stream.channel) { stream.channel.received.write(payload); }
-                        BiConsumer<Channel, byte[]> handler = abstractHandler;
-                        if (handler != null) handler.accept(stream.channel, payload);
                     }
                 } else if (command == CLSE) {
                     Stream stream = connection.streams.remove(arg1);

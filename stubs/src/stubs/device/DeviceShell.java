@@ -1,7 +1,7 @@
 // Part of the stand-in device (AdbDevice): a small interpreter of the POSIX shell subset the app
 // sends over "shell:" (lists with ; && || and newlines, pipes, if/elif/else/fi, { }, !, variables,
 // quoting, simple redirections) and of the device commands it uses (id, getprop/setprop, settings,
-// cmd appops, pm, am, su -c, grep, sed, head, tail, cat, cp, ...). Commands act on the state kept
+// cmd appops, pm, am, grep, sed, head, tail, cat, cp, ...). Commands act on the state kept
 // in AdbDevice; nothing is executed on the machine, and only `cp` from a path the device does not
 // hold reads a file of the machine (the app's own files, which share the machine under Robolectric).
 package stubs.device;
@@ -379,13 +379,6 @@ final class DeviceShell {
             case "sh": {
                 if (args.size() >= 2 && args.get(0).equals("-c")) return nested(args.get(1), asRoot, out);
                 return notFound(name, err);
-            }
-            case "su": {
-                if (!device.root) return notFound(name, err);
-                if (args.size() >= 2 && args.get(0).equals("-c")) return nested(args.get(1), true, out);
-                if (args.size() >= 2 && (args.get(0).equals("0") || args.get(0).equals("root")))
-                    return nested(String.join(" ", args.subList(1, args.size())), true, out);
-                return 0;
             }
             case "id": {
                 int uid = asRoot ? 0 : 2000;

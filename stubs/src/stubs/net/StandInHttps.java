@@ -9,7 +9,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.List;
 import java.util.Map;
@@ -65,10 +64,6 @@ public final class StandInHttps implements AutoCloseable {
     /** A route that always answers status with body. */
     public StandInHttps serve(String host, String prefix, int status, byte[] body) {
         return route(host, prefix, exchange -> reply(exchange, status, body));
-    }
-
-    public StandInHttps serve(String host, String prefix, String body) {
-        return serve(host, prefix, 200, body.getBytes(StandardCharsets.UTF_8));
     }
 
     public static void reply(HttpExchange exchange, int status, byte[] body) throws IOException {
