@@ -215,14 +215,12 @@ public final class AdbDevice implements AutoCloseable {
     // ---- protocol ----
 
     private final class Connection {
-        final Socket socket;
         final OutputStream out;
         final Map<Integer, Stream> streams = new ConcurrentHashMap<>();
         int nextId = 1;
         int maxData = 4096;
 
         Connection(Socket socket) throws IOException {
-            this.socket = socket;
             this.out = socket.getOutputStream();
             // adbd turns Nagle off: a packet's payload must not wait for the ACK of its header.
             socket.setTcpNoDelay(true);
