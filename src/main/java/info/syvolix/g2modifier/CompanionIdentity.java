@@ -18,7 +18,6 @@ import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.spec.PKCS8EncodedKeySpec;
-import java.util.Locale;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -37,10 +36,7 @@ final class CompanionIdentity {
 
     /** Uppercase hex SHA-256 of the certificate the service presents. */
     static String fingerprint(Context context) throws Exception {
-        StringBuilder out = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(certificate(context)))
-            out.append(String.format(Locale.ROOT, "%02X", b & 255));
-        return out.toString();
+        return UpdateClient.toHex(MessageDigest.getInstance("SHA-256").digest(certificate(context)));
     }
 
     static synchronized String token(Context context) {

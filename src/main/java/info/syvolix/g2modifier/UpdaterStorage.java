@@ -1,7 +1,6 @@
 package info.syvolix.g2modifier;
 
 import android.content.Context;
-import android.util.Log;
 
 import java.io.File;
 
@@ -28,7 +27,7 @@ public final class UpdaterStorage {
         File[] files = directory == null ? null : directory.listFiles();
         if (files == null) return;
         for (File file : files) {
-            if (file.isFile() && !file.delete()) Log.w("TZ-RTG2-UPDATE", "Unable to delete " + file.getAbsolutePath());
+            if (file.isFile()) UpdateClient.deleteQuietly(file);
         }
     }
 }
