@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,13 +19,7 @@ public final class AutostartActivity extends Activity {
         super.onCreate(state);
         if (!DeviceGuard.isTrusted(this)) { finish(); return; }
         AutostartPolicy.Selection current = AutostartConfig.load(this);
-        LinearLayout list = new LinearLayout(this);
-        list.setOrientation(LinearLayout.VERTICAL);
-        list.setPadding(48, 28, 48, 28);
-        TextView title = new TextView(this);
-        title.setText(PanelText.localize("Автозапуск приложения", "Автозапуск застосунку", "Application autostart"));
-        title.setTextSize(26);
-        list.addView(title);
+        LinearLayout list = PanelText.column(this, PanelText.localize("Автозапуск приложения", "Автозапуск застосунку", "Application autostart"));
         list.addView(choice(PanelText.localize("Отключено", "Вимкнено", "Disabled"), "", !current.enabled));
         for (java.util.Map.Entry<String, String> app : launchable().entrySet())
             list.addView(choice(app.getKey(), app.getValue(), current.enabled && app.getValue().equals(current.packageName)));

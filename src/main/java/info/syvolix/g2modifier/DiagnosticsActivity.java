@@ -31,13 +31,7 @@ public final class DiagnosticsActivity extends Activity {
         setTheme(ColorScheme.activityTheme(this));
         super.onCreate(state);
         if (!DeviceGuard.isTrusted(this)) { finish(); return; }
-        LinearLayout column = new LinearLayout(this);
-        column.setOrientation(LinearLayout.VERTICAL);
-        column.setPadding(48, 28, 48, 28);
-        TextView title = new TextView(this);
-        title.setText(PanelText.localize("Диагностика и отчёты", "Діагностика та звіти", "Diagnostics and reports"));
-        title.setTextSize(26);
-        column.addView(title);
+        LinearLayout column = PanelText.column(this, PanelText.localize("Диагностика и отчёты", "Діагностика та звіти", "Diagnostics and reports"));
         status = new TextView(this);
         column.addView(status);
         Button export = PanelText.button(this, PanelText.localize("ЭКСПОРТ В ФАЙЛ", "ЕКСПОРТ У ФАЙЛ", "EXPORT TO FILE"));

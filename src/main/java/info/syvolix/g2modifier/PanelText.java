@@ -2,6 +2,8 @@ package info.syvolix.g2modifier;
 
 import android.content.Context;
 import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import java.util.Locale;
 
@@ -23,5 +25,17 @@ final class PanelText {
         button.setBackgroundColor(ColorScheme.surface(context, false));
         button.setOnFocusChangeListener((v, focused) -> v.setBackgroundColor(ColorScheme.surface(context, focused)));
         return button;
+    }
+
+    /** A padded vertical column of a control screen, headed by its title. */
+    static LinearLayout column(Context context, String title) {
+        LinearLayout column = new LinearLayout(context);
+        column.setOrientation(LinearLayout.VERTICAL);
+        column.setPadding(48, 28, 48, 28);
+        TextView heading = new TextView(context);
+        heading.setText(title);
+        heading.setTextSize(26);
+        column.addView(heading);
+        return column;
     }
 }
