@@ -20,9 +20,9 @@ import java.util.List;
  */
 public final class RemoteButtonsActivity extends Activity {
     private static final String[] BUILT_IN = {"", "syvolix:power-menu", "syvolix:info-overlay",
-            "syvolix:quick-settings", "syvolix:recent-apps", "syvolix:all-apps", "syvolix:remote-buttons"};
+            "syvolix:quick-settings", "syvolix:recent-apps", "syvolix:all-apps", "syvolix:remote-buttons", "syvolix:native-ai"};
     private static final String[] BUILT_IN_LABELS = {"Nothing", "Power menu", "Info overlay",
-            "Quick settings", "Recent apps", "All apps", "App buttons"};
+            "Quick settings", "Recent apps", "All apps", "App buttons", "Picture settings"};
     private RemoteBindingStore store;
     private LinearLayout rows;
 

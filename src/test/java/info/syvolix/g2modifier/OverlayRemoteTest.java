@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.res.XmlResourceParser;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -202,14 +203,27 @@ public class OverlayRemoteTest {
         choose(screen, "Green: Nothing", "Hidden");
         assertEquals("No exported activity handles intent", ShadowToast.getTextOfLatestToast());
         choose(screen, "Green: Nothing", "Movies");
-        choose(screen, "Blue: Nothing", "Recent apps");
+        choose(screen, "Blue: Nothing", "Picture settings");
+        assertEquals("Native picture settings are unavailable", ShadowToast.getTextOfLatestToast());
+        install("com.example.settings", "Box settings", true);
+        IntentFilter display = new IntentFilter(Settings.ACTION_DISPLAY_SETTINGS);
+        display.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(
+                new ComponentName("com.example.settings", "com.example.settings.Main"), display);
+        choose(screen, "Blue: Nothing", "Picture settings");
         text = Screen.text(screen);
-        assertTrue(text, text.contains("Green: Movies") && text.contains("Blue: Recent apps"));
+        assertTrue(text, text.contains("Green: Movies") && text.contains("Blue: Picture settings"));
         RemoteKeysService.run(app, "green");
         assertEquals("com.example.movies.Main", name(started()));
     }
 
-    @Test public void remoteButtonSetupOpensSettingsAndNavigateReachesTheRemoteButtonsPage() {
+    @Test public void remoteButtonSetupOpensSettingsAndNavigateReachesTheRemoteButtonsPage() throws Exception {
+        // Android hands window nodes and list fills only to a service that asks for them.
+        XmlResourceParser config = app.getResources().getXml(R.xml.ctl_accessibility_service);
+        while (config.next() != XmlResourceParser.START_TAG) continue;
+        String android = "http://schemas.android.com/apk/res/android";
+        assertTrue(config.getAttributeBooleanValue(android, "canRetrieveWindowContent", false));
+        assertTrue((config.getAttributeIntValue(android, "accessibilityEventTypes", 0) & AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED) != 0);
         Stage.g2();
         Activity panel = open(MainActivity.class, null);
         ((ViewGroup) Screen.find(panel, "Remote button setup").getParent()).getChildAt(2).performClick();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -35,6 +36,12 @@ public final class Screen {
     public static void press(Activity activity, String label) {
         View view = find(activity, label);
         if (view == null) throw new AssertionError("no \"" + label + "\" on screen:\n" + text(activity));
+        if (view.getParent() instanceof AdapterView) { // a list dialog's item
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            return;
+        }
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
     }
