@@ -4,9 +4,10 @@ package info.syvolix.home;
 final class AppearancePolicy {
     /**
      * Percent of the base size per size option; option 1 (the default) is the base itself, and
-     * the three button sizes use the first three (85, 100, 115 like their text).
+     * the three button sizes use the first three (85, 100, 115 like their text). Options 3-5
+     * shrink like the drawer's 12, 16 and 24 columns against its 8 at the base.
      */
-    private static final int[] SCALE = {85, 100, 115, 130, 150, 175};
+    private static final int[] SCALE = {85, 100, 115, 67, 50, 33};
     /** Row icon diameter in dp per channel size option. */
     private static final int[] DIAMETER = {32, 40, 48, 56, 64, 76};
 

@@ -49,7 +49,10 @@ public class HomePoliciesTest {
         assertEquals(1, AppearancePolicy.option(-1, 3, 1));
         assertEquals(144, AppearancePolicy.scaled(144, 1));
         assertEquals(144, AppearancePolicy.scaled(144, 9));
-        assertTrue(AppearancePolicy.scaled(144, 0) < 144 && AppearancePolicy.scaled(144, 5) > 200);
+        // Options 3-5 shrink in the drawer's order (12, 16, 24 columns).
+        assertTrue(AppearancePolicy.scaled(144, 0) < 144 && AppearancePolicy.scaled(144, 2) > 144);
+        assertTrue(AppearancePolicy.scaled(144, 5) < AppearancePolicy.scaled(144, 4)
+                && AppearancePolicy.scaled(144, 4) < AppearancePolicy.scaled(144, 3) && AppearancePolicy.scaled(144, 3) < 144);
         assertEquals(AppearancePolicy.cardHeight(104, 3) + 16, AppearancePolicy.rowHeight(104, 3));
         for (int size = 1; size < 6; size++) {
             assertTrue(AppearancePolicy.channelDiameter(size) > AppearancePolicy.channelDiameter(size - 1));

@@ -199,9 +199,9 @@ public class HomeTest {
         int width = tile(home, "apps", "Cinema").getLayoutParams().width;
         press(home, "Settings");
         press(home, "Appearance");
-        press(home, "App size: Small");
-        press(home, "Extra large");
-        assertTrue(tile(home, "apps", "Cinema").getLayoutParams().width > width);
+        press(home, "App size: Medium");
+        press(home, "Smallest");
+        assertTrue(tile(home, "apps", "Cinema").getLayoutParams().width < width / 2);
         press(home, "Headers: Full");
         press(home, "Compact");
         View compact = home.getWindow().getDecorView().findViewWithTag("top:compact");
