@@ -71,7 +71,7 @@ public class Start {
         OpenMeteo.install(web).city("Kyiv", "Ukraine", 50.45, 30.52, 3.4, 3);
         UpdateServer updates = new UpdateServer(web);
         for (String app : new String[] {"home", "modifier", "stesh", "vision"})
-            updates.release(app, 900, "9.0", ("stand-in " + app).getBytes(), "Новая версия", "Нова версія", "New version");
+            updates.release(app, 900, app.equals("home") ? "9.0.0-ugoos14" : "9.0", ("stand-in " + app).getBytes(), "Новая версия", "Нова версія", "New version");
         ReportServer.on(web);
         QuoteServices.currencies(web, LocalDate.now().toString(), Map.of("USD", 1.0, "EUR", 0.92, "UAH", 41.5));
         QuoteServices.crypto(web, System.currentTimeMillis() / 1000, Map.of("bitcoin", new double[] {97000, 1.2}, "ethereum", new double[] {3400, -0.8}));
