@@ -39,6 +39,7 @@ public final class Apps {
             packages.installPackage(info);
             ActivityInfo activity = packages.addActivityIfNotPresent(component);
             activity.nonLocalizedLabel = label;
+            activity.exported = true;
             IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
             launcher.addCategory(Intent.CATEGORY_LAUNCHER);
             packages.addIntentFilterForActivity(component, launcher);

@@ -1,13 +1,21 @@
 package info.syvolix.testing;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.provider.Settings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.device.AdbDevice;
@@ -39,6 +47,7 @@ public class Start {
         if (!name.startsWith("info.")) name = "info.syvolix." + name;
         Stage.g2();
         Apps.install();
+        settings();
         try (AdbDevice device = Stage.device(); StandInHttps web = StandInHttps.start()) {
             seed(web);
             Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class)).setup().get();
@@ -77,6 +86,23 @@ public class Start {
         QuoteServices.crypto(web, System.currentTimeMillis() / 1000, Map.of("bitcoin", new double[] {97000, 1.2}, "ethereum", new double[] {3400, -0.8}));
         byte[] scene = Files.readAllBytes(Paths.get("src/main/assets/screensaver/space/01.png"));
         new GalleryHost(web).file("space/10.png", scene).file("nature/10.png", scene);
+    }
+
+    /** The box's own Settings app, whose picture settings the Control panel and remote buttons open. */
+    private static void settings() {
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ActivityInfo activity = new ActivityInfo();
+        PackageInfo info = new PackageInfo();
+        info.applicationInfo = activity.applicationInfo = new ApplicationInfo();
+        info.packageName = activity.packageName = info.applicationInfo.packageName = "com.android.tv.settings";
+        activity.name = "com.android.tv.settings.MainSettings";
+        activity.exported = true;
+        info.applicationInfo.nonLocalizedLabel = "Settings";
+        packages.installPackage(info);
+        packages.addOrUpdateActivity(activity);
+        IntentFilter display = new IntentFilter(Settings.ACTION_DISPLAY_SETTINGS);
+        display.addCategory(Intent.CATEGORY_DEFAULT);
+        packages.addIntentFilterForActivity(new ComponentName(info.packageName, activity.name), display);
     }
 
     private static void show(Activity activity) {
