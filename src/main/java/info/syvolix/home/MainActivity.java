@@ -1397,7 +1397,7 @@ public class MainActivity extends Activity {
     @Override public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (!hasFocus) clearPreview();
-        else {
+        else if (root != null) {
             if (!pendingAppComponent.isEmpty()) root.post(restoreAppFocus);
             if (pendingAppearanceFocus != null || requestedApps) {
                 root.post(this::restoreAppearanceFocus);

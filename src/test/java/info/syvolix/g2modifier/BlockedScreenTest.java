@@ -2,6 +2,8 @@ package info.syvolix.g2modifier;
 
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import info.syvolix.testing.Screen;
 import info.syvolix.testing.Stage;
 
@@ -16,7 +18,8 @@ public class BlockedScreenTest {
         Stage.identity("Acme", "Unknown box", "generic", "generic");
         String control = Screen.text(Robolectric.buildActivity(MainActivity.class).setup().get());
         assertTrue(control, control.contains("Profile blocked"));
-        String home = Screen.text(Robolectric.buildActivity(info.syvolix.home.MainActivity.class).setup().get());
+        String home = Screen.text(Robolectric.buildActivity(info.syvolix.home.MainActivity.class, new Intent()
+                .putExtra("info.syvolix.home.OPEN_APPS", true)).setup().windowFocusChanged(true).get());
         assertTrue(home, home.contains("Acme Home: unsupported device"));
     }
 }
