@@ -581,10 +581,11 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * audit is null when the blocked screen is shown, so nothing is queued.
+     * audit is null when the blocked screen is shown, and the worker is shut down once the
+     * activity is destroyed, so nothing is queued then.
      */
     private void refreshAudit() {
-        if (audit == null) return;
+        if (audit == null || worker.isShutdown()) return;
         worker.execute(() -> {
             // The audit runs on the worker. The result is posted back because the TextView may
             // only be changed on the main thread.

@@ -195,7 +195,7 @@ public final class UpdateActivity extends Activity {
         new AlertDialog.Builder(this)
             .setTitle(localize("Установить обновление?", "Встановити оновлення?", "Install update?"))
             .setMessage(release.packageName + "\n" + release.versionName + "\n\n" +
-                release.changelog(Locale.getDefault().getLanguage()))
+                release.changelog(getResources().getConfiguration().getLocales().get(0).getLanguage()))
             .setNegativeButton(localize("ОТМЕНА", "СКАСУВАТИ", "CANCEL"), null)
             .setPositiveButton(localize("УСТАНОВИТЬ", "ВСТАНОВИТИ", "INSTALL"),
                 (d, w) -> downloadAndInstall(release, button)).show();

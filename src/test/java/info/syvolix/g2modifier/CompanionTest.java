@@ -24,6 +24,7 @@ import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.google.zxing.BinaryBitmap;
@@ -121,11 +122,18 @@ public class CompanionTest {
                         .setIsEncoder(true).setIsHardwareAccelerated(true).setCapabilities(CodecCapabilitiesBuilder.newBuilder()
                                 .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1280, 720)).setColorFormats(new int[]{21})
                                 .setIsEncoder(true).build()).build());
+                shadowOf(app.getSystemService(WindowManager.class).getDefaultDisplay()).setRealWidth(1920);
+                shadowOf(app.getSystemService(WindowManager.class).getDefaultDisplay()).setRealHeight(1080);
                 phone.screen("h264");
                 assertTrue(device.commands().stream().anyMatch(c -> c.contains("video_codec=h264 video_encoder=c2.acme.avc.encoder")));
                 device.channels().get(1).send(new byte[]{7, 7, 7});
                 for (int i = 0; i < 50 && phone.video.size() < 3; i++) phone.list();
                 assertArrayEquals(new byte[]{7, 7, 7}, phone.video.toByteArray());
+                phone.touch(0, 960, 540);
+                for (int i = 0; i < 50 && device.channels().get(2).received().length < 32; i++) Thread.sleep(20);
+                java.nio.ByteBuffer touch = java.nio.ByteBuffer.wrap(device.channels().get(2).received());
+                assertEquals("640,360 in 1280x720", touch.getInt(10) + "," + touch.getInt(14) + " in "
+                        + touch.getShort(18) + "x" + touch.getShort(20));
             }
         }
     }

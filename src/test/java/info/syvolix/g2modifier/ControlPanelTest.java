@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
@@ -122,6 +123,14 @@ public class ControlPanelTest {
             assertTrue(device.ran("reboot recovery"));
             device.handle("reboot", (argv, out) -> { out.append("reboot: Operation not permitted\n"); return 1; });
             assertEquals("Error\nreboot: Operation not permitted", press(panel, "REBOOT"));
+            ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+            Stage.settle(300);
+            device.clearRecords();
+            ShadowToast.reset();
+            Screen.press(left.get(), "TEST");
+            for (int i = 0; i < 150 && !device.ran("id"); i++) Thread.sleep(20);
+            left.pause().stop().destroy();
+            assertTrue(waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
         }
     }
 
