@@ -353,7 +353,7 @@ final class HomeContent {
 
     void close() { wallpaper().close(); }
 
-    // Wallpaper and weather (#4, #5): video and weather layers, their settings, the city choice.
+    // Wallpaper and weather: video and weather layers, their settings, the city choice.
     private HomeBackdrop wallpaper;
 
     private HomeBackdrop wallpaper() {

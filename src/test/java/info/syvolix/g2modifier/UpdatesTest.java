@@ -52,7 +52,7 @@ public class UpdatesTest {
     private static final String VISION = "info.syvolix.g2svision";
     private static final String OVERLAY = "SYSTEM_ALERT_WINDOW";
 
-    /** Button look of the menus (#3) is not part of these jobs: buttons stay plain here. */
+    /** The menus' button look is not what these tests check: buttons stay plain here. */
     @Implements(MenuDialog.class)
     public static class PlainButtons {
         @Implementation public static void paint(View view, boolean focused) {}

@@ -39,7 +39,7 @@ import java.time.Duration;
 public class WallpaperTest {
     /**
      * Home's root, store and content as MainActivity.onCreate makes them; the rest of onCreate
-     * (rows, header, updates) belongs to other areas.
+     * (rows, header, updates) is left out here.
      */
     static MainActivity home() {
         Stage.g2();
