@@ -27,32 +27,32 @@ final class AppearanceSettings {
                     .getStringArray(optionArrays[order[index]])[Appearance.get(activity, order[index])];
         items[labels.length] = activity.getString(R.string.appearance_reset);
         StableDialog dialog = new StableDialog(activity).focusItem(selection).icons(15, 2, 2, 2, 2, 15, 15, 3, 5, 4);
-        dialog.setTitle(R.string.appearance_title).setItems(items, (pickerDialog, reset) -> {
+        dialog.setTitle(R.string.appearance_title).setItems(items, (pickerDialog, position) -> {
             // The second argument is the tapped position; labels.length is the reset row after the
             // options.
-            if (reset == labels.length) {
+            if (position == labels.length) {
                 new StableDialog(activity).setTitle(R.string.appearance_reset)
                         .setMessage(R.string.appearance_reset_hint)
                         .setPositiveButton(android.R.string.ok, (confirm, ok) -> {
                             pickerDialog.dismiss();
                             Appearance.reset(activity);
                             activity.applyAppearance();
-                            show(activity, reset);
+                            show(activity, position);
                         }).setNegativeButton(android.R.string.cancel, null).show();
                 return;
             }
             // Converts the display position to the field number used by Appearance.
-            int physical = order[reset];
-            new StableDialog(activity).icons(physical == 8 || physical == 4 || physical == 5
-                            ? 15 : physical == 6 ? 3 : 2)
-                    .setTitle(labels[physical]).setSingleChoiceItems(optionArrays[physical],
-                    Appearance.get(activity, physical), (optionDialog, choice) -> {
-                        Appearance.set(activity, physical, choice);
+            int field = order[position];
+            new StableDialog(activity).icons(field == 8 || field == 4 || field == 5
+                            ? 15 : field == 6 ? 3 : 2)
+                    .setTitle(labels[field]).setSingleChoiceItems(optionArrays[field],
+                    Appearance.get(activity, field), (optionDialog, choice) -> {
+                        Appearance.set(activity, field, choice);
                         optionDialog.dismiss();
                         pickerDialog.dismiss();
                         // Applied before reopening the list so its labels show the new value.
                         activity.applyAppearance();
-                        show(activity, reset);
+                        show(activity, position);
                     }).setNegativeButton(android.R.string.cancel, null).show();
         }).setNegativeButton(android.R.string.cancel, null).show();
     }

@@ -89,7 +89,7 @@ public class MainActivity extends Activity {
     private final long startupAt = SystemClock.elapsedRealtime();
     private boolean startupDrawLogged;
     private final RowEditPolicy appEdit = new RowEditPolicy();
-    private String editingApps = "";
+    private String appMoveRow = "";
     private String pendingAppComponent = "";
     private String pendingAppRow = "";
     private int consumedEditKey = 0;
@@ -402,7 +402,7 @@ public class MainActivity extends Activity {
             // consumed so focus never leaves the tile while it is being moved.
             if (key == KeyEvent.KEYCODE_DPAD_LEFT || key == KeyEvent.KEYCODE_DPAD_RIGHT) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                    RecyclerView row = root.findViewWithTag("app-row:" + editingApps);
+                    RecyclerView row = root.findViewWithTag("app-row:" + appMoveRow);
                     if (row != null && row.getAdapter() instanceof AppRowAdapter) {
                         ((AppRowAdapter) row.getAdapter()).moveSelected(
                                 key == KeyEvent.KEYCODE_DPAD_LEFT ? -1 : 1);
@@ -423,13 +423,13 @@ public class MainActivity extends Activity {
                 && (content == null || !content.editingRow())
                 && !hasDialogs()) {
             View focus = getCurrentFocus();
-            boolean channelPreference = focus instanceof Appearance.Card
+            boolean ownFocusSearch = focus instanceof Appearance.Card
                     || focus != null && focus.getTag() instanceof String
                     && ((String) focus.getTag()).startsWith("row-icon:");
             // Walks the parent chain to check that focus lies inside the scroll view.
             for (View parent = focus; parent != null; ) {
                 if (parent == scroll) {
-                    if (channelPreference) {
+                    if (ownFocusSearch) {
                         if (event.getAction() == KeyEvent.ACTION_UP) return true;
                         if (event.getAction() == KeyEvent.ACTION_DOWN) {
                             int direction = key == KeyEvent.KEYCODE_DPAD_DOWN
@@ -479,12 +479,10 @@ public class MainActivity extends Activity {
         root.setBackgroundColor(0xff202124);
         setContentView(root);
 
-        // This local shadows the content field, so the field is assigned through this.content
-        // further down.
-        LinearLayout content = new LinearLayout(this);
-        content.setOrientation(LinearLayout.VERTICAL);
-        content.setPadding(Ui.dp(this, 42), Ui.dp(this, 22), 0, 0);
-        root.addView(content, new FrameLayout.LayoutParams(-1, -1));
+        LinearLayout column = new LinearLayout(this);
+        column.setOrientation(LinearLayout.VERTICAL);
+        column.setPadding(Ui.dp(this, 42), Ui.dp(this, 22), 0, 0);
+        root.addView(column, new FrameLayout.LayoutParams(-1, -1));
 
         // Measures the clock and actions first, then gives weather the rest. With 1000 px total,
         // an 80 px clock and an 8 px margin, available is 912 and the minimum is min(180 dp, 304).
@@ -515,7 +513,7 @@ public class MainActivity extends Activity {
         LinearLayout.LayoutParams topParams = new LinearLayout.LayoutParams(-1,
                 Ui.dp(this, 52));
         topParams.rightMargin = Ui.dp(this, 32);
-        content.addView(top, topParams);
+        column.addView(top, topParams);
         weather = new WeatherView(this);
         LinearLayout.LayoutParams weatherParams = new LinearLayout.LayoutParams(0,
                 Ui.dp(this, 48));
@@ -550,7 +548,7 @@ public class MainActivity extends Activity {
         rows.setOrientation(LinearLayout.VERTICAL);
         rows.setPadding(0, 16, 0, 60);
         scroll.setClipChildren(false);
-        content.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        column.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
         scroll.addView(rows);
 
         // Any package change bumps iconRevision so every section signature changes. catalogDirty
@@ -575,12 +573,12 @@ public class MainActivity extends Activity {
         filter.addAction(Intent.ACTION_PACKAGE_CHANGED);
         filter.addDataScheme("package");
         registerReceiver(packages, filter);
-        IntentFilter homeIntent = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+        IntentFilter closeDialogsFilter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         // RECEIVER_NOT_EXPORTED only exists from API 33.
         if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(homeKey, homeIntent, RECEIVER_NOT_EXPORTED);
+            registerReceiver(homeKey, closeDialogsFilter, RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(homeKey, homeIntent);
+            registerReceiver(homeKey, closeDialogsFilter);
         }
         // Track the focused tag and apply sections deferred while they held focus.
         root.getViewTreeObserver().addOnGlobalFocusChangeListener((oldFocus, newFocus) -> {
@@ -663,9 +661,9 @@ public class MainActivity extends Activity {
      * it runs after the render is laid out.
      */
     void applyAppearance() {
-        View face = root.findFocus();
-        String rememberedFocus = face != null && face.getTag() instanceof String
-                ? (String) face.getTag() : focusKey;
+        View focused = root.findFocus();
+        String rememberedFocus = focused != null && focused.getTag() instanceof String
+                ? (String) focused.getTag() : focusKey;
         rebuildHeader();
         if (rememberedFocus.startsWith("top:")
                 && root.findViewWithTag(rememberedFocus) == null) {
@@ -854,12 +852,12 @@ public class MainActivity extends Activity {
     protected void render() {
         final int renderAttempt = ++renderRevision;
         int scrollPosition = scroll.getScrollY();
-        View changedFocus = root.findFocus();
-        String nativeFocus = changedFocus != null && changedFocus.getTag() instanceof String
-                ? (String) changedFocus.getTag() : focusKey;
-        final String requestedFocus = passiveRender ? nativeFocus : focusKey;
+        View priorFocus = root.findFocus();
+        String focusedTag = priorFocus != null && priorFocus.getTag() instanceof String
+                ? (String) priorFocus.getTag() : focusKey;
+        final String requestedFocus = passiveRender ? focusedTag : focusKey;
         // The favorite origin is consumed by this render only.
-        String returnFocus = favoriteOriginRow;
+        String returnRow = favoriteOriginRow;
         int returnIndex = favoriteOriginIndex;
         favoriteOriginRow = null;
         Set<View> before = new HashSet<>(recyclers(rows));
@@ -880,17 +878,16 @@ public class MainActivity extends Activity {
         // load does not mark the store initialized.
         if (!store.bool("initialized", false) && !components.isEmpty()) {
             // Seed the favorites on first activation.
-            List<String> seeded = store.list("apps");
-            seeded = FavoriteDefaults.initial(seeded, components);
+            List<String> seeded = FavoriteDefaults.initial(store.list("apps"), components);
             store.saveList("apps", seeded);
             appOrder = OrderPolicy.reconcile(seeded, components);
             store.bool("initialized", true, true);
         }
-        if (appEdit.active()) appEdit.reconcile(editingApps.equals("apps")
+        if (appEdit.active()) appEdit.reconcile(appMoveRow.equals("apps")
                 ? appOrder : components);
         OrderPolicy.complete(store.list("all-app-order"), components);
         if (appEdit.active()) {
-            if (editingApps.equals("apps")) appOrder = appEdit.order();
+            if (appMoveRow.equals("apps")) appOrder = appEdit.order();
             else appEdit.order();
         }
         String query = content == null ? "" : content.query();
@@ -921,7 +918,7 @@ public class MainActivity extends Activity {
             }
         }
         if (appEdit.active()) {
-            RecyclerView moving = root.findViewWithTag("app-row:" + editingApps);
+            RecyclerView moving = root.findViewWithTag("app-row:" + appMoveRow);
             if (moving != null) moving.scrollToPosition(appEdit.order()
                     .indexOf(appEdit.selected()));
         }
@@ -932,13 +929,13 @@ public class MainActivity extends Activity {
             @Override public void onGlobalLayout() {
                 rows.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             if (renderAttempt != renderRevision) return;
-            if (returnFocus != null && hasWindowFocus()) {
-                focusFavoriteOrigin(returnFocus, returnIndex);
+            if (returnRow != null && hasWindowFocus()) {
+                focusFavoriteOrigin(returnRow, returnIndex);
                 return;
             }
             if (!pendingAppComponent.isEmpty()) { restoreAppFocus.run(); return; }
-            if (changedFocus != null && changedFocus.isAttachedToWindow()
-                    && changedFocus.hasFocus()) return;
+            if (priorFocus != null && priorFocus.isAttachedToWindow()
+                    && priorFocus.hasFocus()) return;
             // Leave focus alone while the window is not focused.
             if (!hasWindowFocus()) return;
             focusKey = requestedFocus;
@@ -1072,7 +1069,7 @@ public class MainActivity extends Activity {
         for (AppCatalog.AppEntry app : apps) components.add(app.component);
         List<String> allOrder = OrderPolicy.complete(store.list("all-app-order"),
                 components);
-        if (appEdit.active() && editingApps.equals("all-app-order"))
+        if (appEdit.active() && appMoveRow.equals("all-app-order"))
             allOrder = appEdit.order();
         appRow(store.text("title:all-app-order", getString(R.string.all_apps)),
                 orderedApps(allOrder, content.query()), "all-app-order");
@@ -1150,19 +1147,19 @@ public class MainActivity extends Activity {
                 }
             }
             @Override public AppHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-                LinearLayout row = new Appearance.Card(MainActivity.this);
-                row.setOrientation(LinearLayout.VERTICAL);
-                row.setFocusable(true);
-                row.setPadding(0, 0, 0, 0);
-                Appearance.paint(row, false, false);
+                LinearLayout tile = new Appearance.Card(MainActivity.this);
+                tile.setOrientation(LinearLayout.VERTICAL);
+                tile.setFocusable(true);
+                tile.setPadding(0, 0, 0, 0);
+                Appearance.paint(tile, false, false);
                 RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(
                         Ui.dp(MainActivity.this, Appearance.size(MainActivity.this, 144, 0)),
                         Ui.dp(MainActivity.this, Appearance.cardHeight(MainActivity.this, 104, 0)));
                 params.setMargins(0, 0, Ui.dp(MainActivity.this, 12), 0);
-                row.setLayoutParams(params);
+                tile.setLayoutParams(params);
                 ImageView artwork = new ImageView(MainActivity.this);
                 artwork.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                row.addView(artwork, new LinearLayout.LayoutParams(-1, 0, 1));
+                tile.addView(artwork, new LinearLayout.LayoutParams(-1, 0, 1));
                 TextView appLabel = Ui.text(MainActivity.this, "", 13);
                 if (Appearance.get(MainActivity.this, 3) == 2) appLabel.setPadding(
                         Ui.dp(MainActivity.this, 10), 0, Ui.dp(MainActivity.this, 10),
@@ -1173,49 +1170,49 @@ public class MainActivity extends Activity {
                 appLabel.setEllipsize(android.text.TextUtils.TruncateAt.END);
                 appLabel.setVisibility(Appearance.get(MainActivity.this, 11) != 0
                         ? View.GONE : View.VISIBLE);
-                row.addView(appLabel);
-                return new AppHolder(row, artwork, appLabel);
+                tile.addView(appLabel);
+                return new AppHolder(tile, artwork, appLabel);
             }
             // selected is fixed at bind time; click, key and focus handlers depend on the rebind
             // that render triggers after each edit change.
-            @Override public void onBindViewHolder(AppHolder row, int position) {
+            @Override public void onBindViewHolder(AppHolder holder, int position) {
                 AppCatalog.AppEntry app = entries.get(position);
                 String focusKey = "app:" + key + ":" + app.component;
-                boolean selected = appEdit.active() && editingApps.equals(key)
+                boolean selected = appEdit.active() && appMoveRow.equals(key)
                         && appEdit.selected().equals(app.component);
-                row.bindArtwork(app.image, 0);
-                row.text.setText((selected ? "↔ " : "") + app.label);
-                row.itemView.setTag(focusKey);
-                row.itemView.setContentDescription(app.label);
-                row.itemView.setOnClickListener(ignored -> {
+                holder.bindArtwork(app.image, 0);
+                holder.text.setText((selected ? "↔ " : "") + app.label);
+                holder.itemView.setTag(focusKey);
+                holder.itemView.setContentDescription(app.label);
+                holder.itemView.setOnClickListener(ignored -> {
                     if (selected) finishAppMove(true); else openApp(app.component);
                 });
-                row.itemView.setOnLongClickListener(ignored -> {
+                holder.itemView.setOnLongClickListener(ignored -> {
                     if (!appEdit.active()) appMenu(app, key);
                     return true;
                 });
                 // Stop focus at the row's right end; the first item leads left to
                 // the row controls when there are any.
-                row.itemView.setOnKeyListener((view, code, event) -> {
+                holder.itemView.setOnKeyListener((view, code, event) -> {
                     if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
                     if (!selected) {
-                        int selectedPosition = row.getBindingAdapterPosition();
+                        int boundPosition = holder.getBindingAdapterPosition();
                         if (code == KeyEvent.KEYCODE_DPAD_RIGHT
-                                && selectedPosition == entries.size() - 1) return true;
+                                && boundPosition == entries.size() - 1) return true;
                         if (controls != null && code == KeyEvent.KEYCODE_DPAD_LEFT
-                                && selectedPosition == 0) {
+                                && boundPosition == 0) {
                             // Only the first press jumps to the controls, so a held key does not
                             // keep moving focus.
                             if (event.getRepeatCount() == 0) controls.icon.requestFocus();
                             return true;
                         }
                         if (controls == null && code == KeyEvent.KEYCODE_DPAD_RIGHT
-                                && selectedPosition == entries.size() - 1) return true;
+                                && boundPosition == entries.size() - 1) return true;
                     }
                     return false;
                 });
-                Appearance.paint(row.itemView, row.itemView.hasFocus(), selected);
-                row.itemView.setOnFocusChangeListener((view, focused) -> {
+                Appearance.paint(holder.itemView, holder.itemView.hasFocus(), selected);
+                holder.itemView.setOnFocusChangeListener((view, focused) -> {
                     Appearance.paint(view, focused, selected);
                     HomeMotion.focus(view, focused);
                     if (focused) MainActivity.this.focusKey = focusKey;
@@ -1248,7 +1245,7 @@ public class MainActivity extends Activity {
         List<String> order = rowKey.equals("apps")
                 ? OrderPolicy.reconcile(store.list("apps"), components)
                 : OrderPolicy.complete(store.list("all-app-order"), components);
-        editingApps = rowKey;
+        appMoveRow = rowKey;
         appEdit.begin(component, order);
         retainAppFocus(rowKey, component);
         Toast.makeText(this, R.string.move_app_hint, Toast.LENGTH_LONG).show();
@@ -1256,15 +1253,15 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * The selection is read before confirm or cancel, and editingApps is cleared only after
+     * The selection is read before confirm or cancel, and appMoveRow is cleared only after
      * retainAppFocus has used it. Saving writes the order under the row's key.
      */
     void finishAppMove(boolean save) {
         String selected = appEdit.selected();
-        if (save) store.saveList(editingApps, appEdit.confirm());
+        if (save) store.saveList(appMoveRow, appEdit.confirm());
         else appEdit.cancel();
-        retainAppFocus(editingApps, selected);
-        editingApps = "";
+        retainAppFocus(appMoveRow, selected);
+        appMoveRow = "";
         if (content != null) content.consumePending();
         render();
         if (content != null) content.load();
@@ -1297,7 +1294,6 @@ public class MainActivity extends Activity {
         String[] labels = showMove ? new String[] { favoriteTitle,
                 getString(R.string.move_app), getString(R.string.app_info)
         } : new String[] { favoriteTitle, getString(R.string.app_info) };
-        boolean moveAvailable = showMove;
         menu.setItems(labels, (dialog, which) -> {
             if (which == 0) {
                 store.toggle("apps", app.component);
@@ -1306,7 +1302,7 @@ public class MainActivity extends Activity {
                 refreshFavoriteSection("apps:apps", afterHide == null
                         ? "app-row:" + row : null);
             }
-            else if (moveAvailable && which == 1) beginAppMove(row, app.component);
+            else if (showMove && which == 1) beginAppMove(row, app.component);
             else {
                 // A component that cannot be parsed, or a missing settings screen, ends in the
                 // unavailable toast.

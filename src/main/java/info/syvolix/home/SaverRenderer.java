@@ -68,7 +68,7 @@ final class SaverRenderer extends ContextWrapper {
         root.setBackgroundColor(0xFF050A11);
     }
 
-    private String l(String base, String ukrainian, String russian) {
+    private String localize(String base, String ukrainian, String russian) {
         String language = HomeLanguage.language(this);
         // Only "uk" and "ru" have their own strings. Every other language gets the base text.
         return language.equals("uk") ? ukrainian : language.equals("ru") ? russian : base;
@@ -157,7 +157,7 @@ final class SaverRenderer extends ContextWrapper {
             WeatherState state=weather.state(); String name=weather.prefs.getString("name","");
             // With no city chosen, a prompt is shown. With no state yet, a dash stands in for the
             // temperature, and ◷ marks data that WeatherPolicy considers stale.
-            detail.setText(name.isEmpty()?l("Choose a city in Home weather settings","Виберіть місто в погоді Home","Выберите город в погоде Home")
+            detail.setText(name.isEmpty()?localize("Choose a city in Home weather settings","Виберіть місто в погоді Home","Выберите город в погоде Home")
                     :name+(state==null?" · —":" · "+WeatherPolicy.temperature(state.temperature,weather.prefs.getBoolean("fahrenheit",false))+"°")+
                     (WeatherPolicy.stale(System.currentTimeMillis(),weather.fetched)?" · ◷":"")); }, true);
         weatherBackdrop=new WeatherBackdrop(this,new HomeStore(this),weather,true);
@@ -177,7 +177,7 @@ final class SaverRenderer extends ContextWrapper {
                 if (!live(token)) return;
                 scenes = loaded; slideIndex = 0;
                 // A failed or empty gallery leaves the clock panel as the only content.
-                if (scenes.isEmpty()) detail.setText(l("Gallery unavailable · clock mode","Галерея недоступна · годинник","Галерея недоступна · часы"));
+                if (scenes.isEmpty()) detail.setText(localize("Gallery unavailable · clock mode","Галерея недоступна · годинник","Галерея недоступна · часы"));
                 else nextScene();
             });
         });
@@ -241,7 +241,7 @@ final class SaverRenderer extends ContextWrapper {
         if (!active) return;
         int token = generation;
         ScreenSaverMarketData.Theme marketTheme = theme.equals("crypto") ? ScreenSaverMarketData.Theme.CRYPTO : ScreenSaverMarketData.Theme.CURRENCIES;
-        if (!marketShown) detail.setText(l("Loading quotes…","Завантаження котирувань…","Загрузка котировок…"));
+        if (!marketShown) detail.setText(localize("Loading quotes…","Завантаження котирувань…","Загрузка котировок…"));
         worker.execute(() -> {
             try {
                 MarketSnapshot snapshot = new ScreenSaverMarketData(getCacheDir()).load(marketTheme, cancellation);
@@ -251,7 +251,7 @@ final class SaverRenderer extends ContextWrapper {
                     for (MarketSnapshot.Quote quote : snapshot.quotes)
                         builder.append('\n').append(quote.display()).append("  ·  ").append(quote.asOf);
                     if (snapshot.fetchedAtMillis > 0)
-                        builder.append("\n\n").append(l("Updated ","Оновлено ","Обновлено ")).append(DateFormat.getDateTimeInstance().format(new Date(snapshot.fetchedAtMillis)));
+                        builder.append("\n\n").append(localize("Updated ","Оновлено ","Обновлено ")).append(DateFormat.getDateTimeInstance().format(new Date(snapshot.fetchedAtMillis)));
                     marketShown = true;
                     detail.setText(builder);
                     // The refresh is scheduled only after a successful load. An interrupted load,
@@ -266,7 +266,7 @@ final class SaverRenderer extends ContextWrapper {
         String videoId = SaverPolicy.youtubeId(getSharedPreferences("home-saver", MODE_PRIVATE).getString("youtube", ""));
         // The stocks theme needs no video ID, so only youtube stops at this point.
         if (theme.equals("youtube") && videoId.isEmpty()) {
-            detail.setText(l("Choose a YouTube video in screensaver settings","Виберіть відео YouTube в налаштуваннях заставки","Выберите видео YouTube в настройках заставки"));
+            detail.setText(localize("Choose a YouTube video in screensaver settings","Виберіть відео YouTube в налаштуваннях заставки","Выберите видео YouTube в настройках заставки"));
             return;
         }
         try {
@@ -328,7 +328,7 @@ final class SaverRenderer extends ContextWrapper {
     private void webFallback() {
         if (!active) return;
         destroyWeb(); clockPanel.setVisibility(View.VISIBLE);
-        detail.setText(l("Online theme unavailable · clock mode","Онлайн-тема недоступна · годинник","Онлайн-тема недоступна · часы"));
+        detail.setText(localize("Online theme unavailable · clock mode","Онлайн-тема недоступна · годинник","Онлайн-тема недоступна · часы"));
     }
 
     private void destroyWeb() {
