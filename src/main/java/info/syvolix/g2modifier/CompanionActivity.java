@@ -49,10 +49,10 @@ public final class CompanionActivity extends Activity {
         Button b = new Button(this); b.setText(text); b.setOnClickListener(v -> action.run()); root.addView(b);
     }
     @Override
-    public void onCreate(Bundle state0) {
+    public void onCreate(Bundle savedInstanceState) {
         // alive must be true before tick() runs, or the first tick returns without scheduling the
         // next one.
-        super.onCreate(state0); alive = true;
+        super.onCreate(savedInstanceState); alive = true;
         ScrollView scroll = new ScrollView(this); root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(32, 16, 32, 24); root.setBackgroundColor(0xff101d28); scroll.addView(root); setContentView(scroll);
         TextView title = new TextView(this); title.setText("ACME HOME · Companion Preview"); title.setTextSize(24);

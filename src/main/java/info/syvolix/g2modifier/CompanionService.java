@@ -74,7 +74,7 @@ public final class CompanionService extends Service {
         for (Socket phone : phones) try { phone.close(); } catch (IOException ignored) {}
     }
 
-    private static void update() {
+    private static void updateStatus() {
         int n = phones.size();
         status = n == 0 ? "Waiting for the phone · port " + Protocol.PORT : n == 1 ? "Phone connected" : n + " phones connected";
     }
@@ -113,7 +113,7 @@ public final class CompanionService extends Service {
                 server = listening;
             }
             listening.bind(new InetSocketAddress(Protocol.PORT));
-            update();
+            updateStatus();
             while (true) {
                 Socket phone = listening.accept();
                 new Thread(() -> new Phone(phone).run(), "companion-phone").start();
@@ -153,7 +153,7 @@ public final class CompanionService extends Service {
                 if (!CompanionIdentity.accepts(CompanionService.this, token)) { reply(Protocol.ERROR, "Not paired"); return; }
                 socket.setSoTimeout(0);
                 phones.add(socket);
-                update();
+                updateStatus();
                 Point size = new Point();
                 getSystemService(WindowManager.class).getDefaultDisplay().getRealSize(size);
                 reply(Protocol.OK, size.x + "x" + size.y);
@@ -166,7 +166,7 @@ public final class CompanionService extends Service {
                 // The phone went away, or access was stopped or revoked.
             } finally {
                 if (capture != null) capture.close();
-                if (phones.remove(socket) && running) update();
+                if (phones.remove(socket) && running) updateStatus();
             }
         }
 

@@ -138,9 +138,9 @@ public final class DreamControl {
                 && "1".equals(read(context, KEYS[1]))
                 && "1".equals(read(context, KEYS[2]));
         if (!ready) { remember(context, "system"); return "preserved"; }
-        SharedPreferences.Editor intent = choice.edit().putString(CHOICE, "installing");
-        if (!choice.contains("theme")) intent.putString("theme", "nature");
-        if (!intent.commit())
+        SharedPreferences.Editor editor = choice.edit().putString(CHOICE, "installing");
+        if (!choice.contains("theme")) editor.putString("theme", "nature");
+        if (!editor.commit())
             throw new IllegalStateException("Cannot save screensaver theme");
         enable(context, seconds);
         return "enabled";
@@ -200,10 +200,10 @@ public final class DreamControl {
                 SharedPreferences.Editor restore = backup.edit().clear();
                 for (Map.Entry<String, ?> entry : oldBackup.entrySet()) {
                     Object value = entry.getValue();
-                    if (value instanceof String value1)
-                        restore.putString(entry.getKey(), value1);
-                    else if (value instanceof Boolean value1)
-                        restore.putBoolean(entry.getKey(), value1);
+                    if (value instanceof String text)
+                        restore.putString(entry.getKey(), text);
+                    else if (value instanceof Boolean flag)
+                        restore.putBoolean(entry.getKey(), flag);
                 }
                 rolledBack = restore.commit();
             }

@@ -18,20 +18,20 @@ public final class HomeUpdateRecovery {
 
     public static void restoreIfNeeded(Context context) {
         SharedPreferences recovery = context.getSharedPreferences("home-update-recovery", Context.MODE_PRIVATE);
-        long baseline = recovery.getLong("savedAt", 0);
-        if (baseline == 0) return;
+        long savedAt = recovery.getLong("savedAt", 0);
+        if (savedAt == 0) return;
         long now = System.currentTimeMillis();
         // A record older than the hour, or from a clock that went back, is dropped unused.
-        if (now < baseline || now - baseline > 3_600_000L) { recovery.edit().clear().apply(); return; }
-        long stamp = UpdateClient.installedVersionCode(context, context.getPackageName());
-        if (!UpdateRecoveryPolicy.ready(recovery.getLong("before", 0), stamp,
-                recovery.getLong("expected", 0), baseline, now)) return;
+        if (now < savedAt || now - savedAt > 3_600_000L) { recovery.edit().clear().apply(); return; }
+        long installedVersion = UpdateClient.installedVersionCode(context, context.getPackageName());
+        if (!UpdateRecoveryPolicy.ready(recovery.getLong("before", 0), installedVersion,
+                recovery.getLong("expected", 0), savedAt, now)) return;
         if (!RUNNING.compareAndSet(false, true)) return;
         Context application = context.getApplicationContext();
         new Thread(() -> {
             try {
                 if (!recovery.getBoolean("servicesRestored", false)) restoreServices(application, recovery);
-                OverlayUpdateRecovery.restore(application, stamp, baseline);
+                OverlayUpdateRecovery.restore(application, installedVersion, savedAt);
             } catch (RuntimeException error) {
                 Log.w("TZ-HOME-UPDATE", "Service recovery will retry on Home resume", error);
             } finally {

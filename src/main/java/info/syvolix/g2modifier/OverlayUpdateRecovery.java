@@ -43,7 +43,7 @@ final class OverlayUpdateRecovery {
                 + target + " SYSTEM_ALERT_WINDOW allow; fi";
     }
 
-    static void restore(Context context, long stamp, long baseline) {
+    static void restore(Context context, long installedVersion, long savedAt) {
         // Only one recovery thread runs at a time; a second call while one is running returns at
         // once.
         if (!RUNNING.compareAndSet(false, true)) return;
@@ -51,15 +51,15 @@ final class OverlayUpdateRecovery {
         new Thread(() -> {
             try {
                 SharedPreferences recovery = application.getSharedPreferences("home-update-recovery", Context.MODE_PRIVATE);
-                if (!sameUpdate(recovery, stamp, baseline)) return;
-                boolean master = application.getSharedPreferences("home-control", Context.MODE_PRIVATE).getBoolean("activated", false);
-                String selected = recovery.getString("enabled", "");
+                if (!sameUpdate(recovery, installedVersion, savedAt)) return;
+                boolean activated = application.getSharedPreferences("home-control", Context.MODE_PRIVATE).getBoolean("activated", false);
+                String enabledServices = recovery.getString("enabled", "");
                 // Home is handled before Vision, and a failure on Home leaves Vision unattempted.
                 for (boolean targetIsVision : new boolean[]{false, true}) {
                     String suffix = targetIsVision ? "Vision" : "Home";
                     boolean granted = OverlayRecoveryPolicy.previouslyAllowed(
                             recovery.getBoolean("overlay" + suffix + "Captured", false),
-                            recovery.getBoolean("overlay" + suffix, false), master, selected, targetIsVision);
+                            recovery.getBoolean("overlay" + suffix, false), activated, enabledServices, targetIsVision);
                     if (!granted) continue;
                     String target = targetIsVision ? VISION : HOME;
                     try { application.getPackageManager().getPackageInfo(target, 0); } catch (PackageManager.NameNotFoundException ignored) { continue; }
@@ -73,7 +73,7 @@ final class OverlayUpdateRecovery {
                     // The condition re-checks that the update record still matches and control is
                     // still activated.
                     if (!LocalAdbShell.run(application, restoreCommand(target),
-                            () -> sameUpdate(recovery, stamp, baseline)
+                            () -> sameUpdate(recovery, installedVersion, savedAt)
                                     && application.getSharedPreferences("home-control", Context.MODE_PRIVATE)
                                     .getBoolean("activated", false)).ok())
                         throw new IllegalStateException("Overlay permission restore failed: " + target);
@@ -84,13 +84,13 @@ final class OverlayUpdateRecovery {
                     if ("deny".equals(state) || "ignore".equals(state)) continue;
                     if (!after.ok() || !"allow".equals(state))
                         throw new IllegalStateException("Overlay permission restore not confirmed: " + target);
-                    android.util.Log.i("TZ-HOME-UPDATE", "Restored prior overlay grant: " + target);
+                    Log.i("TZ-HOME-UPDATE", "Restored prior overlay grant: " + target);
                 }
                 // The record is cleared only when every target was restored or skipped, and only
                 // if it still belongs to this update.
-                if (sameUpdate(recovery, stamp, baseline)) recovery.edit().clear().commit();
+                if (sameUpdate(recovery, installedVersion, savedAt)) recovery.edit().clear().commit();
             } catch (RuntimeException error) {
-                android.util.Log.w("TZ-HOME-UPDATE", "Overlay recovery will retry on Home resume", error);
+                Log.w("TZ-HOME-UPDATE", "Overlay recovery will retry on Home resume", error);
             } finally {
                 // This runs whether recovery succeeded, failed or was skipped, and starts the
                 // service only with control activated and this app's own overlay permission.
@@ -98,16 +98,16 @@ final class OverlayUpdateRecovery {
                     if (application.getSharedPreferences("home-control", Context.MODE_PRIVATE)
                             .getBoolean("activated", false) && ownPermission(application))
                         try { application.startForegroundService(new Intent(application, InfoOverlayService.class)); }
-                        catch (RuntimeException error) { android.util.Log.w("TZ-HOME-UPDATE", "Control resume deferred", error); }
+                        catch (RuntimeException error) { Log.w("TZ-HOME-UPDATE", "Control resume deferred", error); }
                 });
                 RUNNING.set(false);
             }
         }, "home-overlay-recovery").start();
     }
 
-    private static boolean sameUpdate(SharedPreferences recovery, long stamp, long baseline) {
-        return recovery.getLong("expected", 0) == stamp && recovery.getLong("savedAt", 0) == baseline
-                && UpdateRecoveryPolicy.ready(recovery.getLong("before", 0), stamp, stamp, baseline,
+    private static boolean sameUpdate(SharedPreferences recovery, long installedVersion, long savedAt) {
+        return recovery.getLong("expected", 0) == installedVersion && recovery.getLong("savedAt", 0) == savedAt
+                && UpdateRecoveryPolicy.ready(recovery.getLong("before", 0), installedVersion, installedVersion, savedAt,
                 System.currentTimeMillis());
     }
 }

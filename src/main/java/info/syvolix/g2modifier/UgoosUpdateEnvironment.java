@@ -29,14 +29,14 @@ final class UgoosUpdateEnvironment {
                         + "sed -n 's/^versionCode=/TZ_MODULE_VERSION=/p' $m/module.prop"));
         // Stays zero when no version line appears; compatible then fails because minimum must be
         // positive.
-        int module = 0;
+        int moduleVersion = 0;
         // Multiline anchors find the marker on any output line; \r? accepts CRLF endings.
         Matcher matcher = Pattern.compile("(?m)^TZ_MODULE_VERSION=([0-9]+)\\r?$")
                 .matcher(result.output);
         if (matcher.find()) {
-            module = Integer.parseInt(matcher.group(1));
+            moduleVersion = Integer.parseInt(matcher.group(1));
         }
-        if (!result.ok() || !UgoosUpdatePolicy.compatible(module,
+        if (!result.ok() || !UgoosUpdatePolicy.compatible(moduleVersion,
                 app.moduleMinVersion, app.moduleMaxVersion, true, false)) {
             String language = context.getResources().getConfiguration()
                     .getLocales().get(0).getLanguage();
