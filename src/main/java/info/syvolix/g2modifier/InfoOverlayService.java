@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Typeface;
 import android.os.Handler;
@@ -73,7 +74,7 @@ public final class InfoOverlayService extends Service {
         if (!Settings.canDrawOverlays(this)) return;
         overlay = new TextView(this);
         overlay.setTypeface(Typeface.MONOSPACE);
-        overlay.setTextColor(0xFFFFFFFF);
+        overlay.setTextColor(Color.WHITE);
         overlay.setBackgroundColor(0xB0000000);
         overlay.setPadding(24, 16, 24, 16);
         overlay.setText("…");

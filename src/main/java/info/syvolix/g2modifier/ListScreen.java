@@ -1,6 +1,7 @@
 package info.syvolix.g2modifier;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.Button;
@@ -36,7 +37,7 @@ final class ListScreen {
         TextView text = new TextView(activity);
         text.setText(value);
         text.setTextSize(sp);
-        text.setTextColor(0xFFFFFFFF);
+        text.setTextColor(Color.WHITE);
         return text;
     }
 

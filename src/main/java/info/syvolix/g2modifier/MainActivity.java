@@ -1,6 +1,7 @@
 package info.syvolix.g2modifier;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -640,7 +641,7 @@ public final class MainActivity extends Activity {
         b.setAllCaps(false);
         // The button is made focusable so D-pad navigation on a remote can reach it.
         b.setFocusable(true);
-        int defaultText = 0xFFFFFFFF;
+        int defaultText = Color.WHITE;
         int focusedText = 0xFF07191D;
         b.setTextColor(defaultText);
         b.setBackgroundColor(ColorScheme.surface(this, false));

@@ -2,6 +2,7 @@ package info.syvolix.g2modifier;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.KeyEvent;
 
 /**
  * The action bound to each assignable remote button (prefs "remote-bindings", key = button id):
@@ -13,7 +14,9 @@ final class RemoteBindingStore {
     static final String[] LABELS = {"Red", "Green", "Yellow", "Blue", "Live TV", "Voice (Xiaomi remote)"};
     /** The keys as getevent -l names them, and as Android's KeyEvent codes, in BUTTONS order. */
     static final String[] EVENTS = {"KEY_RED", "KEY_GREEN", "KEY_YELLOW", "KEY_BLUE", "KEY_TV", "KEY_VOICECOMMAND"};
-    static final int[] KEYCODES = {183, 184, 185, 186, 170, 231};
+    static final int[] KEYCODES = {KeyEvent.KEYCODE_PROG_RED, KeyEvent.KEYCODE_PROG_GREEN,
+            KeyEvent.KEYCODE_PROG_YELLOW, KeyEvent.KEYCODE_PROG_BLUE, KeyEvent.KEYCODE_TV,
+            KeyEvent.KEYCODE_VOICE_ASSIST};
 
     private final SharedPreferences prefs;
 

@@ -14,7 +14,7 @@ final class UgoosUpdateEnvironment {
             return;
         }
         if (!UgoosUpdatePolicy.firmware(RemotePanelActions.profile(), Build.FINGERPRINT)
-                || Build.VERSION.SDK_INT != 34
+                || Build.VERSION.SDK_INT != Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                 || !UgoosUpdatePolicy.isEdition(app.versionName)) {
             throw new SecurityException("Wrong Ugoos update edition or Android version");
         }

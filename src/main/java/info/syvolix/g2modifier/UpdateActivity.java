@@ -156,8 +156,8 @@ public final class UpdateActivity extends Activity {
         details.addView(text(status + (update ? " → " + release.versionName : ""),
             14, R.color.ctl_text_secondary));
         // Zero width with weight 1 lets the details take the spare row width and pushes the button
-        // to the end; -2 is WRAP_CONTENT.
-        header.addView(details, new LinearLayout.LayoutParams(0, -2, 1));
+        // to the end.
+        header.addView(details, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
         Button install = button(update ? localize("Обновить", "Оновити", "Update")
             : localize("Актуально", "Актуально", "Up to date"));
@@ -274,8 +274,8 @@ public final class UpdateActivity extends Activity {
     private View panel(View child) {
         LinearLayout result = column(); result.setBackgroundColor(getColor(R.color.ctl_panel));
         result.setPadding(dp(8), dp(7), dp(8), dp(7)); result.addView(child);
-        // -1 is MATCH_PARENT, -2 is WRAP_CONTENT; the 12 dp top margin separates stacked cards.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.setMargins(0, dp(12), 0, 0);
+        // The 12 dp top margin separates stacked cards.
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); params.setMargins(0, dp(12), 0, 0);
         result.setLayoutParams(params); return result;
     }
     /**

@@ -68,7 +68,7 @@ final class UpdateManifest {
             final String channel = root.getString("channel");
             final String profile = root.getJSONObject("device").getString("profile");
             final String expectedProfile = home
-                    ? "SYVOLIX-HOME-UGOOS14" : DEVICE_PROFILE;
+                    ? UgoosUpdatePolicy.PROFILE : DEVICE_PROFILE;
             if (schema != SCHEMA) {
                 throw new IllegalArgumentException("Unsupported schema");
             }

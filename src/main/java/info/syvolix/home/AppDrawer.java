@@ -42,8 +42,10 @@ final class AppDrawer {
         TextView title = Ui.text(activity, activity.getString(R.string.all_apps), 22);
         title.setGravity(Gravity.CENTER_VERTICAL);
         title.setPadding(Ui.dp(activity, 20), 0, 0, 0);
-        shell.addView(title, new LinearLayout.LayoutParams(-1, Ui.dp(activity, 40)));
-        shell.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        shell.addView(title, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(activity, 40)));
+        shell.addView(content, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         // Close must be available without first selecting a favourite.
         TextView close = Ui.text(activity, activity.getString(android.R.string.cancel), 14);
         close.setGravity(Gravity.CENTER);
@@ -53,14 +55,16 @@ final class AppDrawer {
         MenuDialog.paint(close, false);
         close.setOnFocusChangeListener((view, hasFocus) -> MenuDialog.paint(view, hasFocus));
         LinearLayout.LayoutParams closeParams =
-                new LinearLayout.LayoutParams(-2, Ui.dp(activity, 40));
+                new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.WRAP_CONTENT, Ui.dp(activity, 40));
         closeParams.leftMargin = Ui.dp(activity, 16);
         closeParams.topMargin = Ui.dp(activity, 2);
         // Drawer actions sit in a row below the app grid.
         LinearLayout actions = new LinearLayout(activity);
         actions.setOrientation(LinearLayout.HORIZONTAL);
         actions.setGravity(Gravity.CENTER_VERTICAL);
-        shell.addView(actions, new LinearLayout.LayoutParams(-1, Ui.dp(activity, 42)));
+        shell.addView(actions, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(activity, 42)));
         actions.addView(close, closeParams);
         // One-element array so the listeners can replace the selection; it starts at the first
         // app, or null when the list is empty.
@@ -88,7 +92,8 @@ final class AppDrawer {
         // Sets the toggle text once before any item gets focus.
         refreshSelected.run();
         actions.addView(toggle,
-                new LinearLayout.LayoutParams(-2, Ui.dp(activity, 40)));
+                new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.WRAP_CONTENT, Ui.dp(activity, 40)));
         AlertDialog dialog = new StableDialog(activity).create();
         dialog.setView(shell, 0, 0, 0, 0);
         close.setOnClickListener(view -> dialog.dismiss());
@@ -116,14 +121,15 @@ final class AppDrawer {
                 LinearLayout card = new Appearance.Card(activity);
                 card.setOrientation(LinearLayout.VERTICAL);
                 card.setFocusable(true);
-                RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(-1,
+                RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(
+                        RecyclerView.LayoutParams.MATCH_PARENT,
                         Ui.dp(activity, Appearance.cardHeight(activity, 76, 0)));
                 params.setMargins(6, 6, 6, 6);
                 card.setLayoutParams(params);
                 ImageView image = new ImageView(activity);
                 image.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 card.addView(image, new LinearLayout.LayoutParams(
-                        -1, 0, 1));
+                        LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
                 TextView label = Ui.text(activity, "", 13);
                 // The roundest card shape needs a wider label inset.
                 if (Appearance.get(activity, 3) == 2)

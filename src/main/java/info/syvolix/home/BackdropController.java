@@ -1,5 +1,6 @@
 package info.syvolix.home;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -66,7 +67,7 @@ final class BackdropController {
                 ? WallpaperRotation.parse(store.text("wallpaper-gallery", "")) : null;
         long now = System.currentTimeMillis();
         if (rotation != null) {
-            long revision = activity.getSharedPreferences("home-saver", 0)
+            long revision = activity.getSharedPreferences("home-saver", Context.MODE_PRIVATE)
                     .getLong("gallery-revision", 0);
             // The key changes when the slot advances or the gallery revision changes, which forces
             // a new decode.

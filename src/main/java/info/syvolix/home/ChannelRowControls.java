@@ -16,7 +16,8 @@ final class ChannelRowControls extends LinearLayout {
     ChannelRowControls(Context context) {
         super(context);
         setGravity(Gravity.CENTER);
-        setLayoutParams(new LayoutParams(Ui.dp(context, Appearance.channelGutter(context)), -1));
+        setLayoutParams(new LayoutParams(
+                Ui.dp(context, Appearance.channelGutter(context)), LayoutParams.MATCH_PARENT));
         ImageView round = new ImageView(context);
         round.setScaleType(ImageView.ScaleType.CENTER_CROP);
         round.setFocusable(true);

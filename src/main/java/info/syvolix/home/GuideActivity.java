@@ -80,8 +80,8 @@ public final class GuideActivity extends Activity {
         view.setFocusable(selectable);
         view.setOnFocusChangeListener((item, focused) ->
                 item.setBackgroundColor(focused ? Color.rgb(33, 75, 92) : Color.TRANSPARENT));
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        parent.addView(view, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(view, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     private void render() throws JSONException {

@@ -35,7 +35,7 @@ public final class HomeApplication extends Application {
                 // Migration runs only while this package resolves as the default home.
                 if (resolved == null || resolved.activityInfo == null ||
                         !getPackageName().equals(resolved.activityInfo.packageName)) return;
-                int minutes = SaverPolicy.delay(getSharedPreferences("home-saver", 0)
+                int minutes = SaverPolicy.delay(getSharedPreferences("home-saver", MODE_PRIVATE)
                         .getInt("delay", 300));
                 DreamControl.migrateLegacyDefault(this, minutes);
             } catch (Exception failure) {

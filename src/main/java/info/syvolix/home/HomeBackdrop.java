@@ -1,5 +1,6 @@
 package info.syvolix.home;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.util.Log;
@@ -37,8 +38,10 @@ final class HomeBackdrop {
         store = activity.store;
         video = new VideoView(activity);
         weatherLayer = new FrameLayout(activity);
-        activity.root.addView(video, 1, new FrameLayout.LayoutParams(-1, -1));
-        activity.root.addView(weatherLayer, 2, new FrameLayout.LayoutParams(-1, -1));
+        activity.root.addView(video, 1, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        activity.root.addView(weatherLayer, 2, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // VideoView takes focus by default; the rows keep it.
         video.setFocusable(false);
         video.setVisibility(View.GONE);
@@ -77,7 +80,8 @@ final class HomeBackdrop {
         if (weatherShown) {
             weather = new WeatherRepository(activity, () -> weatherBackdrop.update(), false);
             weatherBackdrop = new WeatherBackdrop(activity, store, weather, false);
-            weatherLayer.addView(weatherBackdrop, new FrameLayout.LayoutParams(-1, -1));
+            weatherLayer.addView(weatherBackdrop, new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             weather.start();
         } else {
             weatherLayer.removeAllViews();
@@ -110,7 +114,7 @@ final class HomeBackdrop {
     }
 
     SharedPreferences.Editor edit() {
-        return activity.getSharedPreferences("home-v1", 0).edit();
+        return activity.getSharedPreferences("home-v1", Context.MODE_PRIVATE).edit();
     }
 
     void save(SharedPreferences.Editor editor) {

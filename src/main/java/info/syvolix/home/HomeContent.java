@@ -1,11 +1,13 @@
 package info.syvolix.home;
 
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.media.tv.TvContract;
 import android.net.Uri;
@@ -51,8 +53,10 @@ final class HomeContent {
         store = activity.store;
         ImageView image = new ImageView(activity);
         View dim = new View(activity);
-        activity.root.addView(image, 0, new FrameLayout.LayoutParams(-1, -1));
-        activity.root.addView(dim, 1, new FrameLayout.LayoutParams(-1, -1));
+        activity.root.addView(image, 0, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        activity.root.addView(dim, 1, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         backdrop = new BackdropController(activity, image, dim, store);
     }
 
@@ -88,7 +92,7 @@ final class HomeContent {
         field.setHint(R.string.search_apps);
         field.setContentDescription(activity.getString(R.string.search_apps));
         field.setHintTextColor(0x99FFFFFF);
-        field.setTextColor(0xFFFFFFFF);
+        field.setTextColor(Color.WHITE);
         field.setSingleLine(true);
         field.setInputType(InputType.TYPE_CLASS_TEXT);
         field.setText(query);
@@ -102,7 +106,8 @@ final class HomeContent {
                 activity.renderPassive();
             }
         });
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(Ui.dp(activity, 360), -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                Ui.dp(activity, 360), LinearLayout.LayoutParams.WRAP_CONTENT);
         params.leftMargin = Ui.dp(activity, Appearance.channelGutter(activity));
         activity.rowTarget().addView(field, params);
     }
@@ -157,7 +162,7 @@ final class HomeContent {
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                     String value = name.getText().toString().trim();
                     if (value.isEmpty()) return;
-                    activity.getSharedPreferences("home-v1", 0).edit()
+                    activity.getSharedPreferences("home-v1", Context.MODE_PRIVATE).edit()
                             .putString("title:" + key, value).commit();
                     activity.renderPassive();
                 }).setNegativeButton(android.R.string.cancel, null).show();
@@ -191,7 +196,8 @@ final class HomeContent {
                 params.setMargins(0, 0, Ui.dp(activity, 12), 0);
                 card.setLayoutParams(params);
                 ImageView image = new ImageView(activity);
-                card.addView(image, new LinearLayout.LayoutParams(-1, 0, 1));
+                card.addView(image, new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
                 TextView label = Ui.text(activity, "", 13);
                 label.setPadding(Ui.dp(activity, 8), 0, Ui.dp(activity, 8), Ui.dp(activity, 4));
                 label.setSingleLine(true);
@@ -215,8 +221,10 @@ final class HomeContent {
         });
         LinearLayout row = new LinearLayout(activity);
         row.addView(controls(title, channel.id, channel.icon));
-        row.addView(programs, new LinearLayout.LayoutParams(0, -1, 1));
-        activity.rowTarget().addView(row, new LinearLayout.LayoutParams(-1,
+        row.addView(programs, new LinearLayout.LayoutParams(
+                0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
+        activity.rowTarget().addView(row, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
                 Ui.dp(activity, Appearance.rowHeight(activity, 104, 1))));
     }
 
@@ -267,7 +275,7 @@ final class HomeContent {
         int current = java.util.Arrays.asList(LANGUAGES).indexOf(HomeLanguage.language(activity));
         new StableDialog(activity).icons(17).setTitle(R.string.language)
                 .setSingleChoiceItems(R.array.languages, current, (dialog, which) -> {
-                    activity.getSharedPreferences("home-language", 0).edit()
+                    activity.getSharedPreferences("home-language", Context.MODE_PRIVATE).edit()
                             .putString("language", LANGUAGES[which]).commit();
                     dialog.dismiss();
                     activity.recreate();
@@ -417,7 +425,7 @@ final class HomeContent {
 
     /** City (found by name through the weather service) and °C / °F. */
     void weatherSettings() {
-        SharedPreferences prefs = activity.getSharedPreferences(WeatherRepository.PREFS, 0);
+        SharedPreferences prefs = activity.getSharedPreferences(WeatherRepository.PREFS, Context.MODE_PRIVATE);
         boolean fahrenheit = prefs.getBoolean("fahrenheit", false);
         menu(R.string.weather, new String[] {
                 activity.getString(R.string.weather_city, prefs.getString("name", "—")),

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -482,7 +483,8 @@ public class MainActivity extends Activity {
         LinearLayout column = new LinearLayout(this);
         column.setOrientation(LinearLayout.VERTICAL);
         column.setPadding(Ui.dp(this, 42), Ui.dp(this, 22), 0, 0);
-        root.addView(column, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(column, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         // Measures the clock and actions first, then gives weather the rest. With 1000 px total,
         // an 80 px clock and an 8 px margin, available is 912 and the minimum is min(180 dp, 304).
@@ -510,8 +512,8 @@ public class MainActivity extends Activity {
             }
         };
         top.setGravity(Gravity.CENTER_VERTICAL);
-        LinearLayout.LayoutParams topParams = new LinearLayout.LayoutParams(-1,
-                Ui.dp(this, 52));
+        LinearLayout.LayoutParams topParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 52));
         topParams.rightMargin = Ui.dp(this, 32);
         column.addView(top, topParams);
         weather = new WeatherView(this);
@@ -527,9 +529,11 @@ public class MainActivity extends Activity {
         headerActions = new LinearLayout(this);
         headerActions.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
         actionScroll.addView(headerActions,
-                new FrameLayout.LayoutParams(-2, -1));
+                new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                        FrameLayout.LayoutParams.MATCH_PARENT));
         // The action scroller takes whatever width weather leaves, with weight 1.
-        top.addView(actionScroll, new LinearLayout.LayoutParams(0, -1, 1));
+        top.addView(actionScroll, new LinearLayout.LayoutParams(
+                0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
         // The order of addTop calls is the order of the header buttons and of the compact menu
         // items, whose indices map straight to headerCallbacks.
         addTop(getString(R.string.control), () -> startActivity(new Intent(this,
@@ -538,7 +542,7 @@ public class MainActivity extends Activity {
         addTop(getString(R.string.settings), this::settings);
         TextClock clock = new TextClock(this);
         clock.setFormat24Hour("HH:mm");
-        clock.setTextColor(-1);
+        clock.setTextColor(Color.WHITE);
         clock.setTextSize(22f);
         clock.setPadding(20, 0, 0, 0);
         top.addView(clock);
@@ -548,7 +552,8 @@ public class MainActivity extends Activity {
         rows.setOrientation(LinearLayout.VERTICAL);
         rows.setPadding(0, 16, 0, 60);
         scroll.setClipChildren(false);
-        column.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        column.addView(scroll, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         scroll.addView(rows);
 
         // Any package change bumps iconRevision so every section signature changes. catalogDirty
@@ -575,7 +580,7 @@ public class MainActivity extends Activity {
         registerReceiver(packages, filter);
         IntentFilter closeDialogsFilter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         // RECEIVER_NOT_EXPORTED only exists from API 33.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(homeKey, closeDialogsFilter, RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(homeKey, closeDialogsFilter);
@@ -636,7 +641,8 @@ public class MainActivity extends Activity {
                 button.setTextSize(14f * new float[] { .85f, 1f, 1.15f }[scale]);
                 button.setPadding(Ui.dp(this, Appearance.size(this, 10, 2)),
                         6, Ui.dp(this, Appearance.size(this, 10, 2)), 6);
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2,
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.WRAP_CONTENT,
                         Ui.dp(this, Appearance.size(this, 42, 2)));
                 params.setMargins(8, 0, 0, 0);
                 headerActions.addView(button, params);
@@ -1159,7 +1165,8 @@ public class MainActivity extends Activity {
                 tile.setLayoutParams(params);
                 ImageView artwork = new ImageView(MainActivity.this);
                 artwork.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                tile.addView(artwork, new LinearLayout.LayoutParams(-1, 0, 1));
+                tile.addView(artwork, new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
                 TextView appLabel = Ui.text(MainActivity.this, "", 13);
                 if (Appearance.get(MainActivity.this, 3) == 2) appLabel.setPadding(
                         Ui.dp(MainActivity.this, 10), 0, Ui.dp(MainActivity.this, 10),
@@ -1223,14 +1230,17 @@ public class MainActivity extends Activity {
         // Rows with controls wrap the controls and the recycler in a horizontal container with the
         // same height.
         if (controls == null) {
-            rowTarget().addView(recycler, new LinearLayout.LayoutParams(-1,
+            rowTarget().addView(recycler, new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT,
                     Ui.dp(this, Appearance.rowHeight(this, 104, 0))));
         } else {
             LinearLayout row = new LinearLayout(this);
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.addView(controls);
-            row.addView(recycler, new LinearLayout.LayoutParams(0, -1, 1));
-            rowTarget().addView(row, new LinearLayout.LayoutParams(-1,
+            row.addView(recycler, new LinearLayout.LayoutParams(
+                    0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
+            rowTarget().addView(row, new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT,
                     Ui.dp(this, Appearance.rowHeight(this, 104, 0))));
         }
     }

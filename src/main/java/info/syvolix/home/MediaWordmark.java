@@ -19,7 +19,9 @@ final class MediaWordmark {
         mark.setAlpha(0.45f);
         mark.setLetterSpacing(0.3f);
         int inset = Ui.dp(root.getContext(), 36);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.START);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
+                Gravity.TOP | Gravity.START);
         params.setMargins(inset, inset, inset, inset);
         root.addView(mark, index, params);
     }

@@ -140,7 +140,7 @@ final class SaverGallery {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setConnectTimeout(15000); connection.setReadTimeout(30000);
         try {
-            if (connection.getResponseCode() != 200) throw new IOException("HTTP " + connection.getResponseCode() + " " + url);
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + connection.getResponseCode() + " " + url);
             long count = 0; byte[] buffer = new byte[65536]; int read;
             try (InputStream in = connection.getInputStream()) {
                 while ((read = in.read(buffer)) != -1) {

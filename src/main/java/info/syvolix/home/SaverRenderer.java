@@ -90,7 +90,7 @@ final class SaverRenderer extends ContextWrapper {
         theme = SaverPolicy.theme(getSharedPreferences("home-saver", MODE_PRIVATE).getString("theme", "clock"));
         scenery = new ImageView(this);
         scenery.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        root.addView(scenery, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(scenery, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         clockPanel = new LinearLayout(this); clockPanel.setOrientation(LinearLayout.VERTICAL);
         clockPanel.setPadding(22, 12, 22, 12);
         clockPanel.setBackground(Ui.bg(0x66050A11, 0));
@@ -99,7 +99,7 @@ final class SaverRenderer extends ContextWrapper {
         clock.setFormat24Hour("HH:mm"); clock.setFormat12Hour("h:mm a");
         clockPanel.addView(clock);
         detail = Ui.text(this, "", 16); clockPanel.addView(detail);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         root.addView(clockPanel, params);
         moveClock();
         if (theme.equals("currencies") || theme.equals("crypto")) market();
@@ -162,7 +162,7 @@ final class SaverRenderer extends ContextWrapper {
                     (WeatherPolicy.stale(System.currentTimeMillis(),weather.fetched)?" · ◷":"")); }, true);
         weatherBackdrop=new WeatherBackdrop(this,new HomeStore(this),weather,true);
         // Index 0 keeps the backdrop below the clock panel.
-        root.addView(weatherBackdrop,0,new FrameLayout.LayoutParams(-1,-1)); scenery.setVisibility(View.GONE);
+        root.addView(weatherBackdrop,0,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT)); scenery.setVisibility(View.GONE);
         weather.start(); weatherBackdrop.resume();
     }
 
@@ -306,7 +306,7 @@ final class SaverRenderer extends ContextWrapper {
                     else if ("tz-error".equals(title)) webFallback();
                 }
             });
-            root.addView(browser, 0, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(browser, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             scenery.setVisibility(View.GONE); clockPanel.setVisibility(View.GONE);
             if (theme.equals("stocks")) {
                 browser.loadDataWithBaseURL("https://saver.example/", StockScreenSaverHtml.create(HomeLanguage.language(this)), "text/html", "UTF-8", null);

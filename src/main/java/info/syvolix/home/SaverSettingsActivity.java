@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -62,7 +63,10 @@ public final class SaverSettingsActivity extends Activity {
     @Override public void onCreate(Bundle state) {
         super.onCreate(state); HomeLanguage.apply(this);
         // Immersive sticky fullscreen with hidden navigation
-        getWindow().getDecorView().setSystemUiVisibility(5894); draw();
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY); draw();
         // state == null keeps a recreated activity from reopening the gallery prompt. draw() must
         // run first because gallery() writes to status.
         if (state == null && getIntent().getBooleanExtra(OPEN_GALLERY_DOWNLOAD, false)) gallery();
@@ -103,7 +107,7 @@ public final class SaverSettingsActivity extends Activity {
         button("↶  " + localize("Restore previous system screensaver", "Повернути попередню системну заставку", "Вернуть прежнюю системную заставку"), () -> job(() -> DreamControl.restore(this), localize("Previous settings restored", "Попередні налаштування відновлено", "Прежние настройки восстановлены")));
         // If no activity handles DREAM_SETTINGS, general settings open instead. A launch failure
         // shows a toast.
-        button("⚙  " + localize("Android screensaver settings", "Налаштування заставки Android", "Настройки заставки Android"), () -> { try { Intent settings = new Intent("android.settings.DREAM_SETTINGS"); startActivity(settings.resolveActivity(getPackageManager()) == null ? new Intent(Settings.ACTION_SETTINGS) : settings); } catch (Exception error) { Toast.makeText(this, R.string.unavailable, Toast.LENGTH_LONG).show(); } });
+        button("⚙  " + localize("Android screensaver settings", "Налаштування заставки Android", "Настройки заставки Android"), () -> { try { Intent settings = new Intent(Settings.ACTION_DREAM_SETTINGS); startActivity(settings.resolveActivity(getPackageManager()) == null ? new Intent(Settings.ACTION_SETTINGS) : settings); } catch (Exception error) { Toast.makeText(this, R.string.unavailable, Toast.LENGTH_LONG).show(); } });
         status = Ui.text(this, localize("Stock screensaver is preserved. Financial information may be delayed. YouTube needs internet and a video that allows embedding.", "Штатна заставка зберігається. Фінансові дані можуть затримуватись. YouTube потребує інтернету та відео з дозволеним вбудовуванням.", "Штатная заставка сохраняется. Финансовые данные могут задерживаться. YouTube требует интернет и видео с разрешённым встраиванием."), 14); panel.addView(status);
         button(localize("Back", "Назад", "Назад"), this::finish); MenuTiles.group(panel, 0);
     }

@@ -107,7 +107,7 @@ final class ScreenSaverMarketData {
         connection.setConnectTimeout(15000); connection.setReadTimeout(20000);
         connection.setRequestProperty("Accept", "application/json");
         try (InputStream in = connection.getInputStream()) {
-            if (connection.getResponseCode() != 200) throw new IllegalStateException("HTTP " + connection.getResponseCode());
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IllegalStateException("HTTP " + connection.getResponseCode());
             ByteArrayOutputStream out = new ByteArrayOutputStream(); byte[] buffer = new byte[8192]; int read;
             while ((read = in.read(buffer)) != -1) {
                 if (out.size() + read > 256 * 1024) throw new IllegalStateException("Answer too large");

@@ -27,7 +27,8 @@ final class UsbHeader {
     void bind(LinearLayout actions) {
         button = Ui.button(activity, activity.getString(R.string.usb_storage), this::open);
         button.setTag("top:usb");
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2,
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT,
                 Ui.dp(activity, Appearance.size(activity, 42, 2)));
         params.setMargins(8, 0, 0, 0);
         actions.addView(button, 0, params);

@@ -1,6 +1,7 @@
 package info.syvolix.home;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 
@@ -25,7 +26,7 @@ final class WhatsNew {
         } catch (PackageManager.NameNotFoundException impossible) {
             return;
         }
-        SharedPreferences prefs = activity.getSharedPreferences("home-v1", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("home-v1", Context.MODE_PRIVATE);
         String seen = prefs.getString("seen-version", "");
         if (version == null || version.equals(seen)) return;
         prefs.edit().putString("seen-version", version).apply();
