@@ -498,8 +498,7 @@ final class DeviceShell {
                 return 0;
             }
             case "wc": {
-                String text = in;
-                out.append(args.contains("-l") ? lines(text).size() : text.length()).append('\n');
+                out.append(args.contains("-l") ? lines(in).size() : in.length()).append('\n');
                 return 0;
             }
             case "dumpsys": case "input": case "svc": case "wm": case "media": case "monkey": case "log":

@@ -236,7 +236,7 @@ final class UpdateManifest {
      */
     static String normalizeHash(final String value) {
         return value == null ? "" : value.replace(":", "")
-                .trim().toUpperCase(java.util.Locale.ROOT);
+                .trim().toUpperCase(Locale.ROOT);
     }
 
     static final class AppRelease {
@@ -281,7 +281,7 @@ final class UpdateManifest {
          */
         String changelog(final String language) {
             final String code = language == null
-                    ? "" : language.toLowerCase(java.util.Locale.ROOT);
+                    ? "" : language.toLowerCase(Locale.ROOT);
             final String text = changelog.get(code);
             return text != null && !text.trim().isEmpty()
                     ? text : changelog.getOrDefault("en", "");

@@ -59,8 +59,7 @@ final class BackdropController {
         // reloaded.
         String requestKey = custom ? "custom:" + importer.file().lastModified() + ":" +
                 importer.file().length() : preset;
-        String rawVideo = store.text("video-wallpaper", "off");
-        String video = VideoWallpaperPolicy.mode(rawVideo);
+        String video = VideoWallpaperPolicy.mode(store.text("video-wallpaper", "off"));
         boolean videoRequested = !video.equals("off") && !video.equals("custom");
         // Gallery rotation only applies when video is off.
         WallpaperRotation rotation = video.equals("off")

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 
 /** Leading controls of a row; its focusable icon opens the row menu. */
 final class ChannelRowControls extends LinearLayout {
-    View icon;
+    ImageView icon;
 
     /** A round icon of the channel diameter, centred in the gutter the rows share. */
     ChannelRowControls(Context context) {

@@ -171,7 +171,7 @@ final class HomeContent {
     /** The row's round icon, which opens the row menu. */
     ChannelRowControls controls(String title, String key, Drawable icon) {
         ChannelRowControls controls = new ChannelRowControls(activity);
-        ((ImageView) controls.icon).setImageDrawable(icon);
+        controls.icon.setImageDrawable(icon);
         controls.icon.setTag("row-icon:" + key);
         controls.icon.setOnClickListener(view -> rowMenu(title, key));
         return controls;

@@ -357,7 +357,7 @@ public class MainActivity extends Activity {
             CharSequence title = menuTitles.get(dialog);
             if (title != null && TextUtils.equals(title, menuTitles.get(appeared))) {
                 dialog.dismiss();
-                ViewGroup grid = (ViewGroup) appeared.getWindow().getDecorView()
+                ViewGroup grid = appeared.getWindow().getDecorView()
                         .findViewWithTag("syvolix:menu-grid");
                 // The new grid can have fewer items than the old one, so the index is
                 // bounds-checked first.
@@ -1057,7 +1057,7 @@ public class MainActivity extends Activity {
      * The first tile exists only after the scroll is laid out, so focusing is posted.
      */
     void focusAppRow(String key) {
-        RecyclerView recycler = (RecyclerView) root.findViewWithTag("app-row:" + key);
+        RecyclerView recycler = root.findViewWithTag("app-row:" + key);
         if (recycler == null) return;
         recycler.scrollToPosition(0);
         recycler.post(() -> {
@@ -1174,7 +1174,7 @@ public class MainActivity extends Activity {
                 else appLabel.setPadding(Ui.dp(MainActivity.this, 6), 0,
                         Ui.dp(MainActivity.this, 6), 0);
                 appLabel.setSingleLine(true);
-                appLabel.setEllipsize(android.text.TextUtils.TruncateAt.END);
+                appLabel.setEllipsize(TextUtils.TruncateAt.END);
                 appLabel.setVisibility(Appearance.get(MainActivity.this, 11) != 0
                         ? View.GONE : View.VISIBLE);
                 tile.addView(appLabel);
@@ -1331,7 +1331,7 @@ public class MainActivity extends Activity {
      */
     void refreshFavoriteSection(String sectionKey, String originTag) {
         RecyclerView origin = originTag == null ? null
-                : (RecyclerView) root.findViewWithTag(originTag);
+                : root.findViewWithTag(originTag);
         View focused = origin == null ? null : origin.getFocusedChild();
         favoriteOriginRow = focused != null ? originTag : null;
         favoriteOriginIndex = focused == null ? 0 : Math.max(0,
@@ -1346,9 +1346,9 @@ public class MainActivity extends Activity {
      * focused after one layout, unless a newer render has started or the window has lost focus.
      */
     private void focusFavoriteOrigin(String originTag, int position) {
-        RecyclerView target = (RecyclerView) rows.findViewWithTag(originTag);
+        RecyclerView target = rows.findViewWithTag(originTag);
         if (target == null) {
-            target = (RecyclerView) rows.findViewWithTag("app-row:all-app-order");
+            target = rows.findViewWithTag("app-row:all-app-order");
             position = 0;
         }
         if (target == null) {

@@ -22,6 +22,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.DocumentsContract;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -105,10 +107,10 @@ public class CompanionTest {
             try (Phone phone = start()) {
                 ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
                 assertTrue(Screen.text(activity), Screen.text(activity).contains("● Phone connected"));
-                phone.key(3);
-                phone.touch(0, 10, 20);
-                phone.touch(1, 10, 20);
-                phone.mouse(7, 30, 40);
+                phone.key(KeyEvent.KEYCODE_HOME);
+                phone.touch(MotionEvent.ACTION_DOWN, 10, 20);
+                phone.touch(MotionEvent.ACTION_UP, 10, 20);
+                phone.mouse(MotionEvent.ACTION_HOVER_MOVE, 30, 40);
                 phone.text("hé");
                 assertTrue(device.commands().get(0), device.commands().get(0).startsWith("cp '"));
                 AdbDevice.Channel control = device.channels().get(0);
@@ -129,7 +131,7 @@ public class CompanionTest {
                 device.channels().get(1).send(new byte[]{7, 7, 7});
                 for (int i = 0; i < 50 && phone.video.size() < 3; i++) phone.list();
                 assertArrayEquals(new byte[]{7, 7, 7}, phone.video.toByteArray());
-                phone.touch(0, 960, 540);
+                phone.touch(MotionEvent.ACTION_DOWN, 960, 540);
                 for (int i = 0; i < 50 && device.channels().get(2).received().length < 32; i++) Thread.sleep(20);
                 java.nio.ByteBuffer touch = java.nio.ByteBuffer.wrap(device.channels().get(2).received());
                 assertEquals("640,360 in 1280x720", touch.getInt(10) + "," + touch.getInt(14) + " in "
@@ -145,10 +147,10 @@ public class CompanionTest {
         try (AdbDevice device = device(); Phone phone = start()) {
             refused(() -> Phone.pair("127.0.0.1", pin, token + "x"), "Not paired");
             refused(() -> Phone.pair("127.0.0.1", "0".repeat(64), token), null);
-            refused(() -> phone.touch(0, -1, 5), "Invalid touch");
-            refused(() -> phone.key(26), "Key disallowed");
+            refused(() -> phone.touch(MotionEvent.ACTION_DOWN, -1, 5), "Invalid touch");
+            refused(() -> phone.key(KeyEvent.KEYCODE_POWER), "Key disallowed");
             refused(() -> phone.text("x".repeat(4001)), "Text too long");
-            assertEquals("", phone.key(4));
+            assertEquals("", phone.key(KeyEvent.KEYCODE_BACK));
         }
         CompanionIdentity.revoke(app);
         assertNotEquals(token, CompanionIdentity.token(app));

@@ -84,7 +84,7 @@ public class SaverRendererTest {
         assertNotNull(clock);
         system.detach();
         Stage.settle(300);
-        assertEquals(null, ((View) clock.getParent()).getParent());
+        assertEquals(null, clock.getParent().getParent());
     }
 
     @Test public void galleryThemeShowsItsScenesInTurn() {
